@@ -234,7 +234,7 @@ public class ExpenseViewFragment extends SherlockFragment implements
 				.getCurrentItem());
 		// Removes the expense on the page currently shown.
 		ctrl.deleteExpense(expenseId, mCarId);
-		Toast.makeText(this.getActivity(), R.string.car_tab_mtn_delete_text,
+		Toast.makeText(this.getActivity(), R.string.car_tab_exp_delete_text,
 				Toast.LENGTH_LONG).show();
 	}
 

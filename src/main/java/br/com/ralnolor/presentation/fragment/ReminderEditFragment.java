@@ -184,6 +184,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putLong("car_id", mCarId);
 
         // For an existing reminder only the id is kept, and the fields are reloaded later by
         // populateFields. For a new reminder the fields are kept only when a date was picked.
