@@ -86,7 +86,7 @@ public abstract class LineChartBase extends ChartBase {
 		
 		if (mDataSet != null && mDataSet.getSeriesCount() > 0) {
 			
-			GraphicalView lineChartView = ChartFactory.getLineChartView(mContext, mDataSet, mRenderer);
+			GraphicalView lineChartView = createChartView();
 			view = (View) lineChartView;
 			
 			buildFullScreenIntent(lineChartView, mDataSet, mRenderer, getChartTitle());
@@ -113,7 +113,7 @@ public abstract class LineChartBase extends ChartBase {
 					synchronized (mMonitor) {
 						
 						setLargeViewProperties(renderer);
-						Intent i = ChartFactory.getLineChartIntent(mContext, dataset, renderer, title);
+						Intent i = createChartIntent(dataset, renderer, title);
 						mContext.startActivity(i);
 					}
 	            }
@@ -121,5 +121,16 @@ public abstract class LineChartBase extends ChartBase {
 		}
 	}
 	
+	/**
+	 * The embedded chart; bases of other x, y kinds override this and createChartIntent.
+	 */
+	protected GraphicalView createChartView() {
+		return ChartFactory.getLineChartView(mContext, mDataSet, mRenderer);
+	}
+
+	protected Intent createChartIntent(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String title) {
+		return ChartFactory.getLineChartIntent(mContext, dataset, renderer, title);
+	}
+
 	protected abstract void buildChart(XYMultipleSeriesDataset dataSet, XYMultipleSeriesRenderer renderer);
 }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for AChartEngine, a chart renderer no package registry serves. Its models keep the
+ * data they are given, its renderers keep their settings, and nothing is drawn.
+ */
+package org.achartengine.chart;
+
+/**
+ * The bar chart; only its types are used.
+ */
+public class BarChart {
+
+    public enum Type {
+        DEFAULT
+    }
+}
