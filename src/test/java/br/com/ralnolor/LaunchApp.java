@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start command, not a test: launches the manifest's launcher activity in Robolectric, as a
  * device would, and prints what the screen then shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchApp {
 
     @Test

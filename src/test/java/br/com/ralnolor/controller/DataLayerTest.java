@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import org.robolectric.RuntimeEnvironment;
 
+import br.com.ralnolor.AppTestRunner;
 import br.com.ralnolor.TestData;
 import br.com.ralnolor.core.Refueling;
 import br.com.ralnolor.core.Summary;
@@ -23,9 +24,8 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DataLayerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

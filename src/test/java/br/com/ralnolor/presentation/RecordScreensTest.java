@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import br.com.ralnolor.AppTestRunner;
 import br.com.ralnolor.TestData;
 import br.com.ralnolor.controller.ExpenseController;
 import br.com.ralnolor.controller.InsuranceController;
@@ -49,14 +50,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RecordScreensTest {
 
     private static final int REFUELINGS = 0, MAINTENANCE = 1, OIL_CHANGES = 2, EXPENSES = 3, INSURANCE = 4, REMINDERS = 5;

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.ralnolor.AppTestRunner;
 import br.com.ralnolor.TestData;
 import br.com.ralnolor.controller.CarController;
 import br.com.ralnolor.controller.RefuelingController;
@@ -42,14 +43,13 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VehicleScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
