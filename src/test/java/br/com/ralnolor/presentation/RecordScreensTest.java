@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -44,6 +46,7 @@ import br.com.ralnolor.presentation.fragment.dialog.FuelConsumptionHelpDialogFra
 import br.com.ralnolor.pro.R;
 import br.com.ralnolor.provider.model.CarModel;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -128,6 +131,17 @@ public class RecordScreensTest {
     public void refuelingsAreAddedViewedEditedAndDeleted() {
         VehicleViewActivity view = open(REFUELINGS);
         clickMenu(view, R.id.menu_refueling_view_add);
+        view.findViewById(R.id.btnGasTabPickDate).performClick();
+        shadowOf(view.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) view.getSupportFragmentManager()
+                .findFragmentByTag("datePickerDialog")).getDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(view.getMainLooper()).idle();
+        ((Spinner) view.findViewById(R.id.spnFuelType)).setSelection(1);
+        type(view, R.id.txtNotes, "First fill");
         type(view, R.id.txtMileage, "1000");
         type(view, R.id.txtFuelCost, "100");
         type(view, R.id.txtFuelPrice, "2");
@@ -153,6 +167,9 @@ public class RecordScreensTest {
         assertEquals("20.00", text(second, R.id.lblFuelAvgConsumptionValue));
         View first = page(view, R.id.pagerRefueling, R.id.lblMileageValue, "1000");
         assertEquals("Shell", text(first, R.id.lblGasStationValue));
+        assertEquals("Ethanol", text(first, R.id.lblFuelTypeValue));
+        assertEquals("First fill", text(first, R.id.lblNotesValue));
+        assertEquals(context.getString(R.string.car_tab_view_date_diff_yesterday), text(first, R.id.lblRefuelDateDiff));
         assertEquals(context.getString(R.string.not_avaliable), text(first, R.id.lblFuelAvgConsumptionValue));
         first.findViewById(R.id.imgAvgConsumptionHelp).performClick();
         shadowOf(view.getMainLooper()).idle();
@@ -314,6 +331,7 @@ public class RecordScreensTest {
         View shownPage = page(view, R.id.pagerInsurance, R.id.lblInsuranceIDValue, "P-42");
         assertEquals("Acme", text(shownPage, R.id.lblInsuranceCompanyNameValue));
         assertEquals("0800 123", text(shownPage, R.id.lblInsuranceEmergencyNumberValue));
+        assertEquals("900.00", text(shownPage, R.id.lblInsuranceCostValue));
         assertTrue(text(shownPage, R.id.lblInsuranceValidityDateValue).length() > 0);
 
         clickMenu(view, R.id.menu_insurance_view_edit);
