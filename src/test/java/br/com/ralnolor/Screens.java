@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -16,9 +17,13 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import br.com.ralnolor.presentation.VehicleViewActivity;
+import br.com.ralnolor.provider.model.CarModel;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -45,6 +50,14 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Opens a vehicle as the list does, with ACTION_VIEW on its car/<id>. */
+    public static ActivityController<VehicleViewActivity> openVehicle(long car) {
+        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CarModel.CONTENT_URI, car));
+        ActivityController<VehicleViewActivity> controller = Robolectric.buildActivity(VehicleViewActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** Opens the options menu as the framework does and picks the item. */

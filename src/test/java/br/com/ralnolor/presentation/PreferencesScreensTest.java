@@ -1,7 +1,7 @@
 package br.com.ralnolor.presentation;
 
 import static br.com.ralnolor.Screens.clickMenu;
-import static br.com.ralnolor.Screens.clickRow;
+import static br.com.ralnolor.Screens.openVehicle;
 import static br.com.ralnolor.Screens.startNext;
 import static br.com.ralnolor.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -25,16 +23,13 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.ralnolor.AppTestRunner;
 import br.com.ralnolor.TestData;
 import br.com.ralnolor.controller.CarController;
 import br.com.ralnolor.controller.OilChangeController;
-import br.com.ralnolor.controller.RefuelingController;
 import br.com.ralnolor.pro.R;
-import br.com.ralnolor.provider.model.CarModel;
 import br.com.ralnolor.remote.server.BackupServer;
 
 import java.io.ByteArrayOutputStream;
@@ -90,13 +85,6 @@ public class PreferencesScreensTest {
         waitUntil(() -> context.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private VehicleViewActivity openVehicle(long car) {
-        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CarModel.CONTENT_URI, car));
-        VehicleViewActivity view = Robolectric.buildActivity(VehicleViewActivity.class, open).setup().get();
-        shadowOf(view.getMainLooper()).idle();
-        return view;
-    }
-
     @Test
     @SuppressWarnings("deprecation")
     public void theUnitsAndFlagsChosenReachTheScreens() {
@@ -117,7 +105,7 @@ public class PreferencesScreensTest {
         click(preferences, "prefShow3Digits");
         click(preferences, "prefDefaultFullTank");
 
-        VehicleViewActivity view = openVehicle(car);
+        VehicleViewActivity view = openVehicle(car).get();
         clickMenu(view, R.id.menu_refueling_view_add);
         assertEquals("Mileage (Kilometres)", ((TextView) view.findViewById(R.id.lblMileage)).getText().toString());
         assertEquals("Volume (Litres)", ((TextView) view.findViewById(R.id.lblFuelVolume)).getText().toString());
@@ -169,9 +157,7 @@ public class PreferencesScreensTest {
         assertEquals("AAA-1111", new CarController(context).getCarById(car).getTag());
 
         // Leaving a record editor makes the automatic backup.
-        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CarModel.CONTENT_URI, car));
-        ActivityController<VehicleViewActivity> vehicle = Robolectric.buildActivity(VehicleViewActivity.class, open).setup();
-        shadowOf(vehicle.get().getMainLooper()).idle();
+        ActivityController<VehicleViewActivity> vehicle = openVehicle(car);
         clickMenu(vehicle.get(), R.id.menu_refueling_view_add);
         vehicle.pause().stop();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "ralnolor/backup/ralnolor_auto.db").exists());

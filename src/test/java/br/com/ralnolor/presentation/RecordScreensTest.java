@@ -3,6 +3,7 @@ package br.com.ralnolor.presentation;
 import static br.com.ralnolor.Screens.clickContextMenu;
 import static br.com.ralnolor.Screens.clickMenu;
 import static br.com.ralnolor.Screens.clickRow;
+import static br.com.ralnolor.Screens.openVehicle;
 import static br.com.ralnolor.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -38,13 +37,10 @@ import br.com.ralnolor.core.Expense;
 import br.com.ralnolor.core.Maintenance;
 import br.com.ralnolor.core.Reminder;
 import br.com.ralnolor.presentation.fragment.MaintenanceViewFragment;
-import br.com.ralnolor.presentation.fragment.RefuelingListFragment;
 import br.com.ralnolor.presentation.fragment.RefuelingViewFragment;
 import br.com.ralnolor.presentation.fragment.ReminderEditFragment;
-import br.com.ralnolor.presentation.fragment.ReminderListFragment;
 import br.com.ralnolor.presentation.fragment.dialog.FuelConsumptionHelpDialogFragment;
 import br.com.ralnolor.pro.R;
-import br.com.ralnolor.provider.model.CarModel;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -52,7 +48,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,9 +64,7 @@ public class RecordScreensTest {
 
     /** Opens the vehicle, then the action menu's row. */
     private ActivityController<VehicleViewActivity> openController(int action) {
-        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CarModel.CONTENT_URI, car));
-        ActivityController<VehicleViewActivity> controller = Robolectric.buildActivity(VehicleViewActivity.class, open).setup();
-        shadowOf(controller.get().getMainLooper()).idle();
+        ActivityController<VehicleViewActivity> controller = openVehicle(car);
         clickRow((ListView) controller.get().findViewById(android.R.id.list), action);
         return controller;
     }

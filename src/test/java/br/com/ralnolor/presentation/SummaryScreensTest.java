@@ -1,6 +1,7 @@
 package br.com.ralnolor.presentation;
 
 import static br.com.ralnolor.Screens.clickRow;
+import static br.com.ralnolor.Screens.openVehicle;
 import static br.com.ralnolor.Screens.waitUntil;
 import static br.com.ralnolor.TestData.DAY;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import br.com.ralnolor.AppTestRunner;
 import br.com.ralnolor.TestData;
 import br.com.ralnolor.pro.R;
-import br.com.ralnolor.provider.model.CarModel;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -57,9 +56,7 @@ public class SummaryScreensTest {
     }
 
     private VehicleViewActivity open(long vehicle, int action) {
-        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CarModel.CONTENT_URI, vehicle));
-        VehicleViewActivity view = Robolectric.buildActivity(VehicleViewActivity.class, open).setup().get();
-        shadowOf(view.getMainLooper()).idle();
+        VehicleViewActivity view = openVehicle(vehicle).get();
         clickRow((ListView) view.findViewById(android.R.id.list), action);
         return view;
     }

@@ -3,6 +3,7 @@ package br.com.ralnolor.presentation;
 import static br.com.ralnolor.Screens.clickContextMenu;
 import static br.com.ralnolor.Screens.clickMenu;
 import static br.com.ralnolor.Screens.clickRow;
+import static br.com.ralnolor.Screens.openVehicle;
 import static br.com.ralnolor.Screens.startNext;
 import static br.com.ralnolor.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +37,6 @@ import br.com.ralnolor.presentation.fragment.RefuelingViewFragment;
 import br.com.ralnolor.presentation.fragment.VehicleEditFragment;
 import br.com.ralnolor.presentation.fragment.dialog.ReminderDialogFragment;
 import br.com.ralnolor.pro.R;
-import br.com.ralnolor.provider.model.CarModel;
 
 import java.util.Date;
 
@@ -213,10 +213,8 @@ public class VehicleScreensTest {
         reminder.setType(Reminder.ReminderType.MAINTENANCE);
         reminder.setDetails("Brakes");
         long id = ContentUris.parseId(new ReminderController(context).insertReminder(reminder));
-        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CarModel.CONTENT_URI, car));
 
-        ActivityController<VehicleViewActivity> controller = Robolectric.buildActivity(VehicleViewActivity.class, open).setup();
-        shadowOf(controller.get().getMainLooper()).idle();
+        ActivityController<VehicleViewActivity> controller = openVehicle(car);
         assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("reminder_dialog_" + id)
                 instanceof ReminderDialogFragment);
 
