@@ -2,6 +2,7 @@ package br.com.ralnolor.controller;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -16,6 +17,7 @@ import br.com.ralnolor.core.Maintenance;
 import br.com.ralnolor.core.OilChange;
 import br.com.ralnolor.core.Refueling;
 import br.com.ralnolor.core.Reminder;
+import br.com.ralnolor.provider.RalnolorProvider;
 import br.com.ralnolor.remote.service.BackupService;
 
 import java.util.ArrayList;
@@ -132,6 +134,7 @@ public class CloudBackupController {
 
     public boolean restoreBackup(CloudAccount account) {
 
+        SQLiteDatabase db = null;
         try {
 
             if (account != null) {
@@ -152,7 +155,10 @@ public class CloudBackupController {
                     ExpenseController expenseController = new ExpenseController(mContext);
 
                     // Wipes every car and its child records first, so the restore replaces local
-                    // data instead of merging with it.
+                    // data instead of merging with it. All of it is one transaction: when an insert
+                    // fails, the local data stays as it was.
+                    db = RalnolorProvider.getWritableDatabase();
+                    db.beginTransaction();
                     carController.deleteAllCars();
 
                     // Cars go in before any child record, and insertCar keeps their ids, so the
@@ -200,11 +206,16 @@ public class CloudBackupController {
                         }
                     }
 
+                    db.setTransactionSuccessful();
                     return true;
                 }
             }
         } catch (Exception e) {
             Log.e("Ralnolor_CloudBackupController", "Could not restore the cloud backup: " + e.getMessage());
+        } finally {
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
 
         return false;

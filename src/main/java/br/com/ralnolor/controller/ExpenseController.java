@@ -407,11 +407,11 @@ public class ExpenseController{
 		cal.setTimeInMillis(dateInMillis);
 		Date compareDate = cal.getTime();
 
-		// When both bounds are null, every date is in the window. Otherwise both bounds are
-		// inclusive. A null period puts nothing in the window, so the statistics then come out
-		// empty.
-		if (period != null && ((period[0] == null && period[1] == null) || 
-				(compareDate.compareTo(period[0]) >= 0 && compareDate.compareTo(period[1]) <= 0
+		// Both bounds are inclusive, and a null bound leaves that side open, so two null bounds
+		// take every date. A null period puts nothing in the window, so the statistics then come
+		// out empty.
+		if (period != null && ((period[0] == null || compareDate.compareTo(period[0]) >= 0) && 
+				(period[1] == null || compareDate.compareTo(period[1]) <= 0
 				))
 				) {
 			inWindow = true;

@@ -118,16 +118,19 @@ public final class ExportDataController {
 					File file = new File(mFileList.get(i));
 					FileInputStream fis = new FileInputStream(file);
 					
-					// Setting zip entry name with path stripped
-					ZipEntry entry = new ZipEntry(file.getName());
-					zos.putNextEntry(entry);
-					
-					// Writing file to output stream
-					int count;
-					while ((count = fis.read(data)) > 0){
-						zos.write(data, 0, count);
+					try {
+						// Setting zip entry name with path stripped
+						ZipEntry entry = new ZipEntry(file.getName());
+						zos.putNextEntry(entry);
+						
+						// Writing file to output stream
+						int count;
+						while ((count = fis.read(data)) > 0){
+							zos.write(data, 0, count);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 					
 					// Close the zip entry
 					zos.closeEntry();
@@ -166,23 +169,25 @@ public final class ExportDataController {
 				cursorList.add(expController.getExpenseList(carId));
 			}
 			
-			export("expense_info", 	
-					cursorList,
-					true,
-					new ColumnExporterHandler(){
-						public String handleColumn(Cursor cursor, int columnIndex) {
-							if (cursor.getColumnName(columnIndex).equals("date")){
-								return getFormattedDate(cursor.getLong(columnIndex));
-							}else {
-								return cursor.getString(columnIndex);
+			try {
+				export("expense_info", 	
+						cursorList,
+						true,
+						new ColumnExporterHandler(){
+							public String handleColumn(Cursor cursor, int columnIndex) {
+								if (cursor.getColumnName(columnIndex).equals("date")){
+									return getFormattedDate(cursor.getLong(columnIndex));
+								}else {
+									return cursor.getString(columnIndex);
+								}
 							}
 						}
+				);
+			} finally {
+				for (Cursor c : cursorList) {
+					if (c != null) {
+						c.close();
 					}
-			);
-			
-			for (Cursor c : cursorList) {
-				if (c != null) {
-					c.close();
 				}
 			}
 		}
@@ -197,24 +202,26 @@ public final class ExportDataController {
 				cursorList.add(insuranceController.getInsuranceList(carId));
 			}
 			
-			export("insurance_info", 	
-					cursorList,
-					true,
-					new ColumnExporterHandler(){
-						public String handleColumn(Cursor cursor, int columnIndex) {
-							if (cursor.getColumnName(columnIndex).equals("date") ||
-									cursor.getColumnName(columnIndex).equals("due_date")) {
-								return getFormattedDate(cursor.getLong(columnIndex));
-							} else {
-								return cursor.getString(columnIndex);
+			try {
+				export("insurance_info", 	
+						cursorList,
+						true,
+						new ColumnExporterHandler(){
+							public String handleColumn(Cursor cursor, int columnIndex) {
+								if (cursor.getColumnName(columnIndex).equals("date") ||
+										cursor.getColumnName(columnIndex).equals("due_date")) {
+									return getFormattedDate(cursor.getLong(columnIndex));
+								} else {
+									return cursor.getString(columnIndex);
+								}
 							}
 						}
+				);
+			} finally {
+				for (Cursor c : cursorList) {
+					if (c != null) {
+						c.close();
 					}
-			);
-						
-			for (Cursor c : cursorList) {
-				if (c != null) {
-					c.close();
 				}
 			}
 		}
@@ -243,23 +250,25 @@ public final class ExportDataController {
 				cursorList.add(mtnController.getMaintenanceList(carId));
 			}
 			
-			export("service_info", 	
-					cursorList,
-					true,
-					new ColumnExporterHandler() {
-						public String handleColumn(Cursor cursor, int columnIndex) {
-							if (cursor.getColumnName(columnIndex).equals("date")) {
-								return getFormattedDate(cursor.getLong(columnIndex));
-							} else {
-								return cursor.getString(columnIndex);
+			try {
+				export("service_info", 	
+						cursorList,
+						true,
+						new ColumnExporterHandler() {
+							public String handleColumn(Cursor cursor, int columnIndex) {
+								if (cursor.getColumnName(columnIndex).equals("date")) {
+									return getFormattedDate(cursor.getLong(columnIndex));
+								} else {
+									return cursor.getString(columnIndex);
+								}
 							}
 						}
+				);
+			} finally {
+				for (Cursor c : cursorList) {
+					if (c != null) {
+						c.close();
 					}
-			);
-			
-			for (Cursor c : cursorList) {
-				if (c != null) {
-					c.close();
 				}
 			}
 		}
@@ -274,23 +283,25 @@ public final class ExportDataController {
 				cursorList.add(oilController.getOilChangeList(carId));
 			}
 			
-			export("oil_info", 	
-					cursorList,
-					true,
-					new ColumnExporterHandler(){
-						public String handleColumn(Cursor cursor, int columnIndex) {
-							if (cursor.getColumnName(columnIndex).equals("date")){
-								return getFormattedDate(cursor.getLong(columnIndex));
-							}else {
-								return cursor.getString(columnIndex);
+			try {
+				export("oil_info", 	
+						cursorList,
+						true,
+						new ColumnExporterHandler(){
+							public String handleColumn(Cursor cursor, int columnIndex) {
+								if (cursor.getColumnName(columnIndex).equals("date")){
+									return getFormattedDate(cursor.getLong(columnIndex));
+								}else {
+									return cursor.getString(columnIndex);
+								}
 							}
 						}
+				);
+			} finally {
+				for (Cursor c : cursorList) {
+					if (c != null) {
+						c.close();
 					}
-			);
-			
-			for (Cursor c : cursorList) {
-				if (c != null) {
-					c.close();
 				}
 			}
 		}
@@ -318,23 +329,25 @@ public final class ExportDataController {
 				cursorList.add(refController.getRefuelingList(carId));
 			}
 			
-			export("fuel_info", 	
-					cursorList,
-					true,
-					new ColumnExporterHandler(){
-						public String handleColumn(Cursor cursor, int columnIndex) {
-							if (cursor.getColumnName(columnIndex).equals("date")){
-								return getFormattedDate(cursor.getLong(columnIndex));
-							}else {
-								return cursor.getString(columnIndex);
+			try {
+				export("fuel_info", 	
+						cursorList,
+						true,
+						new ColumnExporterHandler(){
+							public String handleColumn(Cursor cursor, int columnIndex) {
+								if (cursor.getColumnName(columnIndex).equals("date")){
+									return getFormattedDate(cursor.getLong(columnIndex));
+								}else {
+									return cursor.getString(columnIndex);
+								}
 							}
 						}
+				);
+			} finally {
+				for (Cursor c : cursorList) {
+					if (c != null) {
+						c.close();
 					}
-			);
-			
-			for (Cursor c : cursorList) {
-				if (c != null) {
-					c.close();
 				}
 			}
 		}
@@ -345,23 +358,25 @@ public final class ExportDataController {
 		
 		Cursor c = carController.getVehicleList();
 		
-		export("car_info", 	
-				c,
-				false,
-				new ColumnExporterHandler(){
-					public String handleColumn(Cursor cursor, int columnIndex) {
-						if (cursor.getColumnName(columnIndex).equals("created") 
-								|| cursor.getColumnName(columnIndex).equals("modified")){
-							return getFormattedDate(cursor.getLong(columnIndex));
-						}else {
-							return cursor.getString(columnIndex);
+		try {
+			export("car_info", 	
+					c,
+					false,
+					new ColumnExporterHandler(){
+						public String handleColumn(Cursor cursor, int columnIndex) {
+							if (cursor.getColumnName(columnIndex).equals("created") 
+									|| cursor.getColumnName(columnIndex).equals("modified")){
+								return getFormattedDate(cursor.getLong(columnIndex));
+							}else {
+								return cursor.getString(columnIndex);
+							}
 						}
 					}
-				}
-		);
-		
-		if (c != null) {
-			c.close();
+			);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 	
@@ -375,31 +390,45 @@ public final class ExportDataController {
 		PrintWriter writer = getWriter(getFullFileName(tableName), append);
 		
 		boolean hasHeader = false;
-		// The header is taken from the first cursor only. All cursors in the list must have the
-		// same columns in the same order.
-		for (Cursor c : cursorList) {
-			if (!hasHeader) {
-				printColumnsHeader(c, writer);
-				hasHeader = true;
+		try {
+			// The header is taken from the first cursor only. All cursors in the list must have
+			// the same columns in the same order.
+			for (Cursor c : cursorList) {
+				if (!hasHeader) {
+					printColumnsHeader(c, writer);
+					hasHeader = true;
+				}
+				
+				// moveToNext starts from the cursor's current position, so the cursor must not
+				// have been advanced before this call.
+				while(c.moveToNext()){
+					String line = "";
+					for(int i = 0; i < c.getColumnCount(); i++){
+						line += quote(handler.handleColumn(c, i));
+						
+						if (i != c.getColumnCount() - 1){
+							line += ";";
+						}
+					}
+					writer.println(line);
+				}
 			}
 			
-			// moveToNext starts from the cursor's current position, so the cursor must not have
-			// been advanced before this call.
-			while(c.moveToNext()){
-				String line = "";
-				for(int i = 0; i < c.getColumnCount(); i++){
-					line += handler.handleColumn(c, i);
-					
-					if (i != c.getColumnCount() - 1){
-						line += ";";
-					}
-				}
-				writer.println(line);
-			}
+			writer.flush();
+		} finally {
+			writer.close();
 		}
-		
-		writer.flush();
-		writer.close();
+	}
+
+	/**
+	 * A value holding the separator, a quote or a line break is written in quotes, with its own
+	 * quotes doubled, so that it stays one field of its row.
+	 */
+	private String quote(String value) {
+		if (value != null && value.matches("(?s).*[;\"\r\n].*")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 
 	private String getFullFileName(String name){

@@ -273,6 +273,7 @@ public class InsuranceController {
     public HashMap<String, Object> buildInsuranceStatistics(long carId, Date[] dateBoundaries) {
     	float sumCost = 0f;
     	float avgCost = 0f;
+    	int insCount = 0;
 		
 		HashMap<String, Object> statMap = new HashMap<String, Object>();
 		
@@ -290,15 +291,7 @@ public class InsuranceController {
 					if (isInPeriodWindow(date, dateBoundaries)) {
 						sumCost += c.getFloat(
 									c.getColumnIndex("cost"));
-						
-						if (avgCost == 0f) {
-							avgCost = 
-									c.getFloat(
-											c.getColumnIndex("cost"));
-						} else {
-							avgCost = (c.getFloat(
-									c.getColumnIndex("cost")) + avgCost) / 2f;
-						}
+						insCount++;
 					}
 					
 				} while(c.moveToNext());
@@ -306,6 +299,10 @@ public class InsuranceController {
 		} finally {
 			if (c != null)
 				c.close();
+		}
+		
+		if (insCount > 0) {
+			avgCost = sumCost / insCount;
 		}
 			
 		statMap.put("TotalCost", sumCost);
@@ -315,9 +312,9 @@ public class InsuranceController {
     }	
     
     /**
-     * Both bounds are inclusive. An array holding two nulls accepts every date, and a null array
-     * accepts none. A non-null array must have at least two elements, since indexes 0 and 1 are
-     * read.
+     * Both bounds are inclusive, and a null bound leaves that side open. An array holding two
+     * nulls accepts every date, and a null array accepts none. A non-null array must have at
+     * least two elements, since indexes 0 and 1 are read.
      */
     private boolean isInPeriodWindow(long dateInMillis, Date[] dateBoundaries) {
     	
@@ -326,9 +323,8 @@ public class InsuranceController {
 		Date compareDate = cal.getTime();
 		
 		return ((dateBoundaries != null) && (
-				(dateBoundaries[0] == null && dateBoundaries[1] == null) ||
-				((compareDate.compareTo(dateBoundaries[0])) >= 0 &&
-				(compareDate.compareTo(dateBoundaries[1])) <= 0)));
+				(dateBoundaries[0] == null || (compareDate.compareTo(dateBoundaries[0])) >= 0) &&
+				(dateBoundaries[1] == null || (compareDate.compareTo(dateBoundaries[1])) <= 0)));
     }    
 	
     /**

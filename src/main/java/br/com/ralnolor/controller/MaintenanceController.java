@@ -334,7 +334,8 @@ public class MaintenanceController {
     }	
     
     /**
-     * Both bounds are inclusive. Two null bounds accept every date, and a null array accepts none.
+     * Both bounds are inclusive, and a null bound leaves that side open. Two null bounds accept
+     * every date, and a null array accepts none.
      * A non-null array must have at least two elements.
      */
     private boolean isInPeriodWindow(long dateInMillis, Date[] dateBoundaries) {
@@ -344,9 +345,8 @@ public class MaintenanceController {
 		Date compareDate = cal.getTime();
 		
 		return ((dateBoundaries != null) && (
-				(dateBoundaries[0] == null && dateBoundaries[1] == null) ||
-				((compareDate.compareTo(dateBoundaries[0])) >= 0 &&
-				(compareDate.compareTo(dateBoundaries[1])) <= 0)));
+				(dateBoundaries[0] == null || (compareDate.compareTo(dateBoundaries[0])) >= 0) &&
+				(dateBoundaries[1] == null || (compareDate.compareTo(dateBoundaries[1])) <= 0)));
     }    
 	
     /**

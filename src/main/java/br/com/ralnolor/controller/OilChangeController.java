@@ -33,7 +33,14 @@ public class OilChangeController {
 		Uri refuelingUri = OilChangeModel.getContentUri(carId);
 		Cursor c = mContext.getContentResolver().query(refuelingUri, new String[] { "_id" }, null, null, null);
 		// Returns 0 when the query yields no cursor.
-		return (c != null) ? c.getCount() : 0;
+		if (c == null) {
+			return 0;
+		}
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
 	}
 
 	public Uri insertOilChange(OilChange oilChange, boolean createReminder) {
@@ -296,14 +303,14 @@ public class OilChangeController {
 	public HashMap<String, Object> buildOilStatistics(long carId, Date[] dateBoundaries) {
 
 		float sumVolume =0.0f, sumCost=0.0f, avgCost=0.0f;
+		int oilCount = 0;
 		int minMileage = Integer.MAX_VALUE;
 		int maxMileage = Integer.MIN_VALUE;
 
 		HashMap<String, Object> statMap = new HashMap<String, Object>();
 		
 		Uri oilChangeUri = OilChangeModel.getContentUri(carId);
-		// Rows come in ascending mileage then date order. The sums do not depend on this order,
-		// but AverageCost does.
+		// Rows come in ascending mileage then date order, which none of the results depend on.
 		Cursor c = mContext.getContentResolver().query(oilChangeUri, null, null, null, getSortOrderColumns(RalnolorProvider.SortOrder.ASC));	
 		
 		try {
@@ -319,15 +326,7 @@ public class OilChangeController {
 		
 						sumCost += c.getFloat(c.getColumnIndex("cost"));
 		
-						// Each in-window cost is averaged with the running value, so later rows
-						// weigh more. For costs 10, 20 and 30 this gives 10, then 15, then 22.5. A
-						// zero-cost row leaves the value at 0, and the next cost then replaces it.
-						if (avgCost == 0.0f) {
-							avgCost = c.getFloat(c.getColumnIndex("cost"));
-						}
-						else {
-							avgCost = (c.getFloat(c.getColumnIndex("cost")) + avgCost)/2.00f;
-						}
+						oilCount++;
 		
 						int mileage = c.getInt(c.getColumnIndex("mileage"));
 		
@@ -342,6 +341,11 @@ public class OilChangeController {
 		}
 		finally {
 			if (c != null) c.close(); // try to close the cursor
+		}
+
+		// The mean cost of the in-window changes
+		if (oilCount > 0) {
+			avgCost = sumCost / oilCount;
 		}
 
 		statMap.put("TotalCost", sumCost);
@@ -362,8 +366,9 @@ public class OilChangeController {
 		Date compareDate =  cal.getTime();
 		
 		//Expects the start date of the range at the first position (0) and the end date as the second (1)
-		boolean isInWindow = dateBoundaries != null && ( (dateBoundaries[0] == null && dateBoundaries[1] == null) || 
-				(compareDate.compareTo(dateBoundaries[0]) >= 0 && compareDate.compareTo(dateBoundaries[1]) <= 0) );
+		//A null bound leaves that side of the range open
+		boolean isInWindow = dateBoundaries != null && ( 
+				(dateBoundaries[0] == null || compareDate.compareTo(dateBoundaries[0]) >= 0) && (dateBoundaries[1] == null || compareDate.compareTo(dateBoundaries[1]) <= 0) );
 		
 		return isInWindow;
 	}

@@ -468,13 +468,13 @@ public class RefuelingController {
 				int fuelTypeAccount = 0;
 				
 				// Between two full refuelings: full at 1000, full of 40 at 1400 gives mpg 400/40 =
-				// 10. Cost per distance divides the previous cost by 400, for example 200/400 =
-				// 0.5. Results are booked under the previous refueling's fuel type, whose map
-				// already exists since it was processed earlier.
+				// 10. Cost per distance divides the cost of those 40 by 400, for example 80/400 =
+				// 0.2, as the partial branch below does. Results are booked under the previous
+				// refueling's fuel type, whose map already exists since it was processed earlier.
 				if (prevRefueling.isFull()) {
 					deltaMileage = refueling.getMileage() - prevRefueling.getMileage();
 					mpg = (float) deltaMileage/refueling.getVolume();
-					cpd = prevRefueling.getCost()/deltaMileage;
+					cpd = refueling.getCost()/deltaMileage;
 					fuelTypeAccount = prevRefueling.getFuelType();
 				}
 				else if (!prevRefueling.isFull() && prevRefueling.getFuelType() == refueling.getFuelType()) {

@@ -12,6 +12,7 @@ import br.com.ralnolor.core.Summary;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Summary controller
@@ -211,8 +212,9 @@ public class SummaryController {
 
         // Retrieves fuel statistics
         refuelMap = this.mRefServices.buildRefuelingStatisticsByPeriod(this.mCarId, getDateBoundariesByPeriod(this.mCurrentPeriod));
-        // Retrieves last refueling
-        lastRefueling = this.mRefServices.getLastRefueling(this.mCarId);
+        // Retrieves the period's last refueling
+        List<Refueling> periodRefuelings = this.mRefServices.getRefuelingsByPeriod(this.mCarId, getDateBoundariesByPeriod(this.mCurrentPeriod));
+        lastRefueling = periodRefuelings.isEmpty() ? null : periodRefuelings.get(periodRefuelings.size() - 1);
 
         // Process current statistics to create the summary
         // First all information concerning all fuel types
@@ -247,8 +249,8 @@ public class SummaryController {
 
         // Calculates the money spent of fuel excluding the cost of last refueling
         if (lastRefueling != null) {
-            // The last refueling is looked up without the period bounds. This value stays unset
-            // when the car has no refueling.
+            // The last refueling is the period's own. This value stays unset when the period has
+            // no refueling.
             summary.setFuelRelaxedMoneySpent(fuelGlobalTotalCost - lastRefueling.getCost());
         };
 

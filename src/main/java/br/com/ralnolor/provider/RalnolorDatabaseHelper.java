@@ -274,10 +274,11 @@ public class RalnolorDatabaseHelper extends SQLiteOpenHelper {
                     + "item_id UNSIGNED INTEGER DEFAULT NULL;"
                 );
             } else if (currOldVersion == 9 && currNewVersion == 10) {
-                // Maintenance rows created before version 10 get type_id 0.
+                // Maintenance rows created before version 10 get type_id 0. NOT NULL, as in
+                // onCreate, takes this default.
                 db.execSQL(
                     "ALTER TABLE " + "maintenance ADD COLUMN "
-                        + "type_id UNSIGNED INTEGER DEFAULT 0;"
+                        + "type_id UNSIGNED INTEGER NOT NULL DEFAULT 0;"
                 );
             } else if (currOldVersion == 10 && currNewVersion == 11) {
                 db.execSQL(
@@ -341,7 +342,9 @@ public class RalnolorDatabaseHelper extends SQLiteOpenHelper {
         if (currentDb.canRead()) {
             // FileOutputStream creates or truncates the target, so an existing file at dbPath is
             // overwritten.
-            copyFile(new FileInputStream(currentDb), new FileOutputStream(targetDb));
+            try (FileInputStream from = new FileInputStream(currentDb); FileOutputStream to = new FileOutputStream(targetDb)) {
+                copyFile(from, to);
+            }
 
             // Abre o banco de volta
             getWritableDatabase();
@@ -372,7 +375,9 @@ public class RalnolorDatabaseHelper extends SQLiteOpenHelper {
         if (targetDb.canRead()) {
             // The current database is truncated and overwritten with no copy of the previous
             // content.
-            copyFile(new FileInputStream(targetDb), new FileOutputStream(currentDb));
+            try (FileInputStream from = new FileInputStream(targetDb); FileOutputStream to = new FileOutputStream(currentDb)) {
+                copyFile(from, to);
+            }
 
             // Abre o banco de volta
             getWritableDatabase();

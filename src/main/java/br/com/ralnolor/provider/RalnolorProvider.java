@@ -116,6 +116,14 @@ public class RalnolorProvider extends ContentProvider {
         return false;
     }
 
+    /**
+     * The database this provider writes to, so that a caller can run several of its calls, made
+     * on one thread, in a single transaction.
+     */
+    public static SQLiteDatabase getWritableDatabase() {
+        return mDbHelper.getWritableDatabase();
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();

@@ -56,6 +56,11 @@ public class DataLayerTest {
         assertEquals(10f, (Float) gasoline.get("AvgConsumption"), 0.001f);
         assertEquals(100f / 500, (Float) gasoline.get("AvgCpd"), 0.001f);
         assertArrayEquals(new String[]{"A", "B"}, controller.getAvailableGasStations(car));
+
+        // Full to full: the 80 that filled the tank again pays for those 500
+        TestData.refueling(context, car, thisMonth(3), 2000, 80f, 2f, true, 0, "B");
+        HashMap<String, Object> more = controller.buildRefuelingStatisticsByPeriod(car, new Date[]{null, null}).get(0);
+        assertEquals((100f / 500 + 80f / 500) / 2, (Float) more.get("AvgCpd"), 0.001f);
     }
 
     @Test
@@ -109,8 +114,32 @@ public class DataLayerTest {
         assertEquals(50f, custom.getFuelMoneySpent(), 0.001f);
         assertEquals(200f, custom.getMaintenanceMoneySpent(), 0.001f);
         assertEquals(0f, custom.getExpenseMoneySpent(), 0.001f);
+        // Without the period's own last refueling, not a later one
+        assertEquals(200f, custom.getCarRelaxedMoneySpent(false), 0.001f);
+
+        // A period with no end reaches to the last record
+        Summary since = controller.buildCarSummary(car, new Date(lastYear.getTime() - DAY), null);
+        assertEquals(90f, since.getFuelMoneySpent(), 0.001f);
+        assertEquals(30f, since.getOilMoneySpent(), 0.001f);
+        assertEquals(200f, since.getMaintenanceMoneySpent(), 0.001f);
+        assertEquals(15f, since.getExpenseMoneySpent(), 0.001f);
+        assertEquals(600f, since.getInsuranceMoneySpent(), 0.001f);
 
         assertNull(controller.getDateBoundariesByPeriod(8));
+    }
+
+    @Test
+    public void averageCostsAreTheMeansOfTheCosts() {
+        long car = TestData.car(context, "ABC", 0);
+        float[] costs = {10f, 20f, 60f};
+        for (int i = 0; i < costs.length; i++) {
+            TestData.oilChange(context, car, thisMonth(i), 100 * (i + 1), costs[i]);
+            TestData.insurance(context, car, thisMonth(i), thisMonth(300), costs[i] * 10);
+        }
+
+        assertEquals(30f, new SummaryController(context).buildCarSummary(car, 0).getOilAvgCost(), 0.001f);
+        assertEquals(300f, (Float) new InsuranceController(context).buildInsuranceStatistics(car, new Date[]{null, null})
+                .get("AverageCost"), 0.001f);
     }
 
     @Test

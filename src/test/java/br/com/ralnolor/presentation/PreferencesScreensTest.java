@@ -29,6 +29,8 @@ import br.com.ralnolor.AppTestRunner;
 import br.com.ralnolor.TestData;
 import br.com.ralnolor.controller.CarController;
 import br.com.ralnolor.controller.OilChangeController;
+import br.com.ralnolor.core.Car;
+import br.com.ralnolor.core.CloudBackup;
 import br.com.ralnolor.pro.R;
 import br.com.ralnolor.remote.server.BackupServer;
 
@@ -122,7 +124,7 @@ public class PreferencesScreensTest {
     @Test
     public void anExportZipsTheVehiclesAndRecordsAsCsv() throws Exception {
         long car = TestData.car(context, "AAA-1111", 100);
-        TestData.refueling(context, car, new Date(), 1234, 40f, 2f, true, 0, null);
+        TestData.refueling(context, car, new Date(), 1234, 40f, 2f, true, 0, "Shell; Main St");
         click(openPreferences(), "prefCreateExport");
         assertEquals(context.getString(R.string.preferences_cat_import_export_do_export_success), ShadowToast.getTextOfLatestToast());
 
@@ -138,6 +140,7 @@ public class PreferencesScreensTest {
         }
         assertTrue(files.get("car_info").contains("AAA-1111"));
         assertTrue(files.get("fuel_info").contains(";1234;"));
+        assertTrue(files.get("fuel_info").contains(";\"Shell; Main St\";"));
         assertTrue(files.get("fuel_type_info").contains("0;Gasoline"));
     }
 
@@ -205,6 +208,16 @@ public class PreferencesScreensTest {
             waitForToast(context, R.string.preferences_cat_backup_cloud_backup_restore_success);
             assertEquals("AAA-1111", new CarController(context).getCarById(car).getTag());
             assertEquals(2000, new OilChangeController(context).getLastCarOilChange(car).getMileage());
+
+            // A backup whose vehicle can't be stored leaves the local data as it was.
+            CloudBackup broken = new CloudBackup();
+            broken.setAccount(server.getCloudAccountByCode(code));
+            broken.setVehicles(Arrays.asList(new Car(0, null, "Fiat", "Uno", 0, 50f)));
+            server.createBackup(broken);
+            click(preferences, "prefRestoreBackupCloud");
+            answerYes();
+            waitForToast(context, R.string.preferences_cat_backup_cloud_backup_restore_error);
+            assertEquals("AAA-1111", new CarController(context).getCarById(car).getTag());
         } finally {
             server.stop();
         }
