@@ -72,13 +72,16 @@ public class MainActivity extends BaseVehicleManagerActivity implements
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container_vehicles, listFragment).commit();
         } else {
-            // container mode 1 = list fragment, anything else = edit fragment
+            // container mode 1 = list fragment, anything else = edit fragment. The edit fragment
+            // restored with its vehicle and state stays; a new one is made only if none came back.
             if (savedInstanceState != null
                     && 1 != savedInstanceState
                             .getInt("vehicles_container_mode", 1)) {
-                VehicleEditFragment editFragment = new VehicleEditFragment();
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container_vehicles, editFragment).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.container_vehicles) == null) {
+                    VehicleEditFragment editFragment = new VehicleEditFragment();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container_vehicles, editFragment).commit();
+                }
             } else {
                 
                 VehicleListFragment listFragment = new VehicleListFragment();

@@ -197,7 +197,7 @@ public class Preferences extends PreferenceActivity {
 							//Talk with the server to see what version it talks
 							version = cloudBackup.getCloudBackupVersion();
 						} catch (Exception e) {
-							Log.w("RalnolorCloudBackup", e.getMessage());
+							Log.w("RalnolorCloudBackup", e.getMessage(), e);
 							
 							if (e instanceof HessianRuntimeException) {
 								// Negative results mark failures for onPostExecute. -2 is a
@@ -269,7 +269,7 @@ public class Preferences extends PreferenceActivity {
 								CloudBackupController cloudBackup = new CloudBackupController(Preferences.this);
 								result = cloudBackup.createAccount();
 							} catch (Exception e) {
-								Log.w("RalnolorCloudBackup", e.getMessage());
+								Log.w("RalnolorCloudBackup", e.getMessage(), e);
 									
 								result = null;
 							}
@@ -317,7 +317,7 @@ public class Preferences extends PreferenceActivity {
 								CloudBackupController cloudBackup = new CloudBackupController(Preferences.this);
 								result = cloudBackup.getCloudAccount((String) code);
 							} catch (Exception e) {
-								Log.w("RalnolorCloudBackup", e.getMessage());
+								Log.w("RalnolorCloudBackup", e.getMessage(), e);
 									
 								result = null;
 							}
@@ -414,7 +414,7 @@ public class Preferences extends PreferenceActivity {
 											return cloudBackup.createBackup(account);
 										}
 									} catch (Exception e) {
-										Log.w("RalnolorCloudBackup", e.getMessage());
+										Log.w("RalnolorCloudBackup", e.getMessage(), e);
 									}
 									
 									return false;
@@ -468,7 +468,7 @@ public class Preferences extends PreferenceActivity {
 											return cloudBackup.restoreBackup(account);
 										}
 									} catch (Exception e) {
-										Log.w("RalnolorCloudBackup", e.getMessage());
+										Log.w("RalnolorCloudBackup", e.getMessage(), e);
 									}
 									
 									return false;

@@ -6,6 +6,7 @@ import static br.com.ralnolor.Screens.clickRow;
 import static br.com.ralnolor.Screens.openVehicle;
 import static br.com.ralnolor.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -388,6 +392,71 @@ public class RecordScreensTest {
         clickMenu(controller.get(), R.id.menu_reminder_edit_save);
 
         assertEquals(5000, new ReminderController(context).getAllReminders(car).get(0).getMileage());
+    }
+
+    @Test
+    public void editAndDeleteAreOfferedOnceTheVehicleHasARecord() {
+        Runnable[] records = {
+                () -> TestData.refueling(context, car, new Date(), 1000, 10f, 2f, true, 0, null),
+                () -> TestData.maintenance(context, car, new Date(), 1000, 20f),
+                () -> TestData.oilChange(context, car, new Date(), 1000, 30f),
+                () -> TestData.expense(context, car, new Date(), 1000, 5f),
+                () -> TestData.insurance(context, car, new Date(), new Date(), 600f)};
+        int[][] items = {
+                {R.id.menu_refueling_view_edit, R.id.menu_refueling_view_delete},
+                {R.id.menu_maintenance_view_edit, R.id.menu_maintenance_view_delete},
+                {R.id.menu_oilchange_view_edit, R.id.menu_oilchange_view_delete},
+                {R.id.menu_expense_view_edit, R.id.menu_expense_view_delete},
+                {R.id.menu_insurance_view_edit, R.id.menu_insurance_view_delete}};
+        for (int action = REFUELINGS; action <= INSURANCE; action++) {
+            VehicleViewActivity view = open(action);
+            // The same menu, prepared again, as the action bar does
+            Menu menu = new RoboMenu(view);
+            view.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            view.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            assertFalse(menu.findItem(items[action][0]).isVisible());
+            records[action].run();
+            view.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            assertTrue(menu.findItem(items[action][0]).isVisible());
+            assertTrue(menu.findItem(items[action][1]).isVisible());
+        }
+    }
+
+    @Test
+    public void everyEditorRefusesANumberThatDoesNotReadAndStoresNothing() {
+        // The action, its add and save items, the number that does not read, then the other required fields
+        int[][] editors = {
+                {REFUELINGS, R.id.menu_refueling_view_add, R.id.menu_refueling_edit_save, R.id.txtFuelCost,
+                        R.id.txtFuelPrice, R.id.txtMileage},
+                {MAINTENANCE, R.id.menu_maintenance_view_add, R.id.menu_maintenance_edit_save, R.id.txtMaintenanceCost,
+                        R.id.txtMileage, R.id.txtMaintenanceDetail},
+                {OIL_CHANGES, R.id.menu_oilchange_view_add, R.id.menu_oilchange_edit_save, R.id.txtChangeCost,
+                        R.id.txtOilVolume, R.id.txtMileage, R.id.txtNextChangeMileage},
+                {EXPENSES, R.id.menu_expense_view_add, R.id.menu_expense_edit_save, R.id.txtExpenseCost},
+                {INSURANCE, R.id.menu_insurance_view_add, R.id.menu_insurance_edit_save, R.id.txtInsuranceCost,
+                        R.id.txtInsuranceCompanyName, R.id.txtInsuranceID},
+                {REMINDERS, R.id.menu_reminder_list_add, R.id.menu_reminder_edit_save, R.id.txtReminderMileage}};
+        for (int[] editor : editors) {
+            VehicleViewActivity view = open(editor[0]);
+            clickMenu(view, editor[1]);
+            for (int i = 4; i < editor.length; i++) {
+                type(view, editor[i], "7");
+            }
+            EditText number = (EditText) view.findViewById(editor[3]);
+            number.setText(".");
+            if (number.getOnFocusChangeListener() != null) {
+                number.getOnFocusChangeListener().onFocusChange(number, false);
+            }
+            clickMenu(view, editor[2]);
+            assertEquals("Invalid number", toast());
+        }
+
+        assertEquals(0, new RefuelingController(context).getRefuelingCount(car));
+        assertEquals(0, new MaintenanceController(context).getMaintenanceCount(car));
+        assertEquals(0, new OilChangeController(context).getOilChangeCount(car));
+        assertEquals(0, new ExpenseController(context).getExpenseCount(car));
+        assertEquals(0, new InsuranceController(context).getInsuranceCount(car));
+        assertEquals(0, new ReminderController(context).getAllReminders(car).size());
     }
 
     @Test

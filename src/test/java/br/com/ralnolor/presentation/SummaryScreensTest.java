@@ -172,6 +172,23 @@ public class SummaryScreensTest {
     }
 
     @Test
+    public void theStationChartShowsTheMeanConsumptionAtTheStation() {
+        int[] mileages = {1000, 1100, 1220, 1360};
+        for (int i = 0; i < mileages.length; i++) {
+            TestData.refueling(context, car, thisMonth(i), mileages[i], 20f, 2f, true, 0, "Shell");
+        }
+        VehicleViewActivity view = open(car, CHARTS);
+        ViewGroup container = (ViewGroup) view.findViewById(R.id.fuelConsumptionByStationChartContainer);
+        waitUntil(() -> container.getChildCount() == 1);
+        container.getChildAt(0).performClick();
+
+        XYSeries stations = ((XYMultipleSeriesDataset) shadowOf(view).getNextStartedActivity()
+                .getSerializableExtra(ChartFactory.DATASET)).getSeriesAt(0);
+        // Of 10, 12 and 14
+        assertEquals(12, stations.getY(0), 0.001);
+    }
+
+    @Test
     public void withoutRefuelingsTheGallerySaysThereIsNoData() {
         VehicleViewActivity view = open(car, CHARTS);
         ViewGroup container = (ViewGroup) view.findViewById(R.id.fuelDistributionChartContainer);

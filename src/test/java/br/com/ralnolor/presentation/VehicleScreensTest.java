@@ -118,6 +118,12 @@ public class VehicleScreensTest {
         assertEquals(0, new CarController(context).getAllCars().size());
 
         type(edit, R.id.carTag, "NEW-0001");
+        type(edit, R.id.carMileage, " ");
+        clickMenu(edit, R.id.menu_vehicle_edit_save);
+        assertEquals("Invalid number", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new CarController(context).getAllCars().size());
+
+        type(edit, R.id.carMileage, "1500");
         clickMenu(edit, R.id.menu_vehicle_edit_save);
 
         assertTrue(edit.isFinishing());
@@ -128,7 +134,8 @@ public class VehicleScreensTest {
     @Test
     @Config(qualifiers = "large")
     public void onALargeScreenAVehicleIsAddedBesideTheList() {
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         vehicleList(main, 0);
         clickMenu(main, R.id.menu_vehicle_list_add);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_vehicles) instanceof VehicleEditFragment);
@@ -136,6 +143,11 @@ public class VehicleScreensTest {
         type(main, R.id.carTag, "BIG-0001");
         type(main, R.id.carBrand, "VW");
         type(main, R.id.carModel, "Gol");
+        // What is typed stays when the screen is recreated
+        controller.recreate();
+        main = controller.get();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals("BIG-0001", ((EditText) main.findViewById(R.id.carTag)).getText().toString());
         type(main, R.id.carMileage, "1500");
         type(main, R.id.carTankVolume, "50");
         clickMenu(main, R.id.menu_vehicle_edit_save);

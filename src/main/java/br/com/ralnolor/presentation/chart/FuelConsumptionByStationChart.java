@@ -173,15 +173,11 @@ public final class FuelConsumptionByStationChart extends BarChartBase {
                 // Outliers are then dropped again within each station.
                 StatisticsUtil.confidencializeValues(mpgArray);
 
-                // Each value is averaged with the running result, so later values weigh more: 10,
-                // 12, 14 gives 12.5. An empty list leaves a zero bar.
+                // The mean of the station's values: 10, 12, 14 gives 12. An empty list leaves a
+                // zero bar.
                 double avgMpg = 0;
                 for (Double mpg : mpgArray) {
-                    if (avgMpg == 0) {
-                        avgMpg = mpg;
-                    } else {
-                        avgMpg = (mpg + avgMpg) / 2.0;
-                    }
+                    avgMpg += mpg / mpgArray.size();
                 }
                 series.add(avgMpg);
             }

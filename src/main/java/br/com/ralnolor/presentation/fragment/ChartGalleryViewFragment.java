@@ -1,6 +1,7 @@
 package br.com.ralnolor.presentation.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// A saved id takes priority over the "vehicle_id" argument. It uses the "_id" key written
 		// by onSaveInstanceState.
@@ -242,16 +243,17 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 		List<Refueling> refuelingList = null;
 		// With a custom range, the dates come from the dialog. They stay null until the dialog has
 		// set them at least once.
+		Date[] range = new Date[]{ mStartDate, mEndDate };
 		if (mCurrentPeriodIdx == 7) {
 		    refuelingList = mRefuelingController.getRefuelingsByPeriod(mCarId, new Date[]{ mStartDate, mEndDate });
 		} else {
-		    Date[] range = mSummaryController.getDateBoundariesByPeriod(mCurrentPeriodIdx);
+		    range = mSummaryController.getDateBoundariesByPeriod(mCurrentPeriodIdx);
     		refuelingList = mRefuelingController.getRefuelingsByPeriod(mCarId, range);
 		}
 		
 		// Each chart task gets its own copy of the list, so no chart sees changes another chart
 		// makes to its list.
-		buildFuelCPDChart(new ArrayList<Refueling>(refuelingList));
+		buildFuelCPDChart(new ArrayList<Refueling>(refuelingList), range);
 		buildFuelConsumptionChart(new ArrayList<Refueling>(refuelingList));
 		buildFuelPrice(new ArrayList<Refueling>(refuelingList));
 		buildFuelConsumptionByStationChart(new ArrayList<Refueling>(refuelingList));
@@ -259,6 +261,8 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 	}
 
 	private void buildFuelDistributionChart(final List<Refueling> refuelingList) {
+		// Taken here, on the UI thread: the fragment may be detached by the time the task runs.
+		final Context context = getActivity();
 		new AsyncTask<Void, Void, ChartBase>() {
 			
 			@Override
@@ -266,7 +270,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelDistributionChart...");
 				// The chart object is created on the background thread. Its view is attached to
 				// the container only in onPostExecute, on the UI thread.
-				FuelDistributionChart distributionChart = new FuelDistributionChart(getActivity(), ChartBase.ChartSize.MINI, refuelingList);
+				FuelDistributionChart distributionChart = new FuelDistributionChart(context, ChartBase.ChartSize.MINI, refuelingList);
 				
 				return distributionChart;
 			}
@@ -274,7 +278,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected void onPostExecute(ChartBase result) {
 				super.onPostExecute(result);
-				if (fuelDistributionChartContainer != null) {
+				if (fuelDistributionChartContainer != null && isAdded()) {
 					// The old chart is cleared first, so a rebuild replaces the previous chart
 					// instead of stacking a second one.
 					fuelDistributionChartContainer.removeAllViews();
@@ -288,12 +292,13 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 	}
 
 	private void buildFuelConsumptionByStationChart(final List<Refueling> refuelingList) {
+		final Context context = getActivity();
 		new AsyncTask<Void, Void, ChartBase>() {
 			
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelConsumptionByStationChart...");
-				FuelConsumptionByStationChart consumptionByStationChart = new FuelConsumptionByStationChart(getActivity(), ChartBase.ChartSize.MINI, refuelingList);
+				FuelConsumptionByStationChart consumptionByStationChart = new FuelConsumptionByStationChart(context, ChartBase.ChartSize.MINI, refuelingList);
 				
 				return consumptionByStationChart;
 			}
@@ -301,7 +306,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected void onPostExecute(ChartBase result) {
 				super.onPostExecute(result);
-				if (fuelConsumptionByStationChartContainer != null) {
+				if (fuelConsumptionByStationChartContainer != null && isAdded()) {
 					fuelConsumptionByStationChartContainer.removeAllViews();
 					fuelConsumptionByStationChartContainer.addView(result.getChartView(), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
@@ -314,12 +319,13 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 	}
 
 	private void buildFuelPrice(final List<Refueling> refuelingList) {
+		final Context context = getActivity();
 		new AsyncTask<Void, Void, ChartBase>() {
 			
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelPriceChart...");
-				FuelPriceChart consumptionChart = new FuelPriceChart(getActivity(), ChartBase.ChartSize.MINI, refuelingList);
+				FuelPriceChart consumptionChart = new FuelPriceChart(context, ChartBase.ChartSize.MINI, refuelingList);
 				
 				return consumptionChart;
 			}
@@ -327,7 +333,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected void onPostExecute(ChartBase result) {
 				super.onPostExecute(result);
-				if (fuelPriceChartContainer != null) {
+				if (fuelPriceChartContainer != null && isAdded()) {
 					fuelPriceChartContainer.removeAllViews();
 					fuelPriceChartContainer.addView(result.getChartView(), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
@@ -338,15 +344,16 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 		}.execute();
 	}
 
-	private void buildFuelCPDChart(final List<Refueling> refuelingList) {
+	private void buildFuelCPDChart(final List<Refueling> refuelingList, final Date[] range) {
+		final Context context = getActivity();
 		new AsyncTask<Void, Void, ChartBase>() {
 			
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelCPDChart...");
 				// Unlike the other charts, this one takes statistics computed from the car id, the
-				// list and the stored start and end dates, not the list itself.
-				FuelCPDChart cpdChart = new FuelCPDChart(getActivity(), ChartBase.ChartSize.MINI, mRefuelingController.buildRefuelingStatistics(mCarId, refuelingList, new Date[]{ mStartDate, mEndDate }));
+				// list and the period's start and end dates, not the list itself.
+				FuelCPDChart cpdChart = new FuelCPDChart(context, ChartBase.ChartSize.MINI, mRefuelingController.buildRefuelingStatistics(mCarId, refuelingList, range));
 				
 				return cpdChart;
 			}
@@ -354,7 +361,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected void onPostExecute(ChartBase result) {
 				super.onPostExecute(result);
-				if (fuelCPDChartContainer != null) {
+				if (fuelCPDChartContainer != null && isAdded()) {
 					fuelCPDChartContainer.removeAllViews();
 					fuelCPDChartContainer.addView(result.getChartView(), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
@@ -366,12 +373,13 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 	}
 
 	private void buildFuelConsumptionChart(final List<Refueling> refuelingList) {
+		final Context context = getActivity();
 		new AsyncTask<Void, Void, ChartBase>() {
 			
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelConsumptionChart...");
-				FuelConsumptionChart consumptionChart = new FuelConsumptionChart(getActivity(), ChartBase.ChartSize.MINI, refuelingList);
+				FuelConsumptionChart consumptionChart = new FuelConsumptionChart(context, ChartBase.ChartSize.MINI, refuelingList);
 				
 				return consumptionChart;
 			}
@@ -379,7 +387,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected void onPostExecute(ChartBase result) {
 				super.onPostExecute(result);
-				if (fuelConsumptionChartContainer != null) {
+				if (fuelConsumptionChartContainer != null && isAdded()) {
 					fuelConsumptionChartContainer.removeAllViews();
 					fuelConsumptionChartContainer.addView(result.getChartView(), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,

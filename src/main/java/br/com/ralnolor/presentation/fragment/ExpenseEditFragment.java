@@ -370,6 +370,7 @@ public class ExpenseEditFragment extends BaseEditorFragment implements IConfigur
 			} catch (NumberFormatException e) {
 				Log.e("ExpenseEditFragment", e.getMessage());
 				Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+				return null;
 			}
 
 			Expense expense = new Expense();
@@ -414,8 +415,8 @@ public class ExpenseEditFragment extends BaseEditorFragment implements IConfigur
 				Toast.makeText(getActivity(), "Error: Could not save the expense", Toast.LENGTH_LONG).show();
 			}
 		}
-		// Returns null when validation fails or persistence throws. The save menu action notifies
-		// the activity only for a non-null URI.
+		// Returns null when validation fails, a number does not parse or persistence throws. The
+		// save menu action notifies the activity only for a non-null URI.
 		return uri;
 	}
 

@@ -118,8 +118,10 @@ public class ExpenseViewFragment extends SherlockFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// A saved car id takes precedence over the one from the arguments.
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			mCarId = savedInstanceState.getLong("car_id");
+			mCurrentItemId = savedInstanceState.getLong("item_id", mCurrentItemId);
+		}
 		mMeasurementUnits = new MeasurementUnits(getActivity());
 		// This value is later used as the format pattern for the cost.
 		mDecimalDigits = mMeasurementUnits.getNumberOfDecimalDigits();
@@ -149,6 +151,7 @@ public class ExpenseViewFragment extends SherlockFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("car_id", mCarId);
+		outState.putLong("item_id", mCurrentItemId);
 	}
 
 	@Override
@@ -187,12 +190,10 @@ public class ExpenseViewFragment extends SherlockFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		ExpenseController ctrl = new ExpenseController(getActivity());
 		long expenseCount = ctrl.getExpenseCount(mCarId);
-		// Edit and delete act on the current page, so they are hidden when the car has no
+		// Edit and delete act on the current page, so they are shown only while the car has
 		// expenses. The count is queried each time the menu is prepared.
-		if (expenseCount <= 0) {
-			menu.findItem(R.id.menu_expense_view_delete).setVisible(false);
-			menu.findItem(R.id.menu_expense_view_edit).setVisible(false);
-		}
+		menu.findItem(R.id.menu_expense_view_delete).setVisible(expenseCount > 0);
+		menu.findItem(R.id.menu_expense_view_edit).setVisible(expenseCount > 0);
 	}
 
 	private void fillData(Expense expense) {

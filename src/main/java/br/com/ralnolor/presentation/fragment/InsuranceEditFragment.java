@@ -356,8 +356,8 @@ public class InsuranceEditFragment extends BaseEditorFragment implements IConfig
    * Persist the entered text values for the insurance
    */
   private Uri saveInsurance() {
-    // Stays null when validation fails or the controller throws. The Save handler then does not
-    // notify the activity, and the editor stays open.
+    // Stays null when validation fails, the cost does not parse or the controller throws. The Save
+    // handler then does not notify the activity, and the editor stays open.
     Uri uri = null;
     if (validate()) {
       float cost = 0;
@@ -366,6 +366,7 @@ public class InsuranceEditFragment extends BaseEditorFragment implements IConfig
       } catch (NumberFormatException e) {
         Log.e("InsuranceEditFragment", e.getMessage());
         Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+        return null;
       }
       Insurance insurance = new Insurance();
       insurance.setCarId(mCarId);

@@ -136,6 +136,7 @@ public class InsuranceViewFragment extends SherlockFragment implements LoaderMan
         // A saved car id wins over the one from the arguments.
         if (savedInstanceState != null) {
             mCarId = savedInstanceState.getLong("car_id");
+            mCurrentItemId = savedInstanceState.getLong("item_id", mCurrentItemId);
         }
 
         mMeasurementUnits = new MeasurementUnits(getActivity());
@@ -169,6 +170,7 @@ public class InsuranceViewFragment extends SherlockFragment implements LoaderMan
         super.onSaveInstanceState(outState);
 
         outState.putLong("car_id", mCarId);
+        outState.putLong("item_id", mCurrentItemId);
     }
 
     @Override
@@ -215,10 +217,8 @@ public class InsuranceViewFragment extends SherlockFragment implements LoaderMan
         // no page to edit or delete.
         boolean hasInsurance = (insuranceController.getInsuranceCount(mCarId) > 0);
 
-        if (!hasInsurance) {
-            menu.findItem(R.id.menu_insurance_view_delete).setVisible(false);
-            menu.findItem(R.id.menu_insurance_view_edit).setVisible(false);
-        }
+        menu.findItem(R.id.menu_insurance_view_delete).setVisible(hasInsurance);
+        menu.findItem(R.id.menu_insurance_view_edit).setVisible(hasInsurance);
     }
 
     private void fillData(Insurance insurance) {

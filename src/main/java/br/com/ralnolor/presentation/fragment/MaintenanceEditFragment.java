@@ -430,6 +430,7 @@ public class MaintenanceEditFragment extends BaseEditorFragment implements IConf
 				Log.e("MaintenanceEditFragment", ex.getMessage());
 				Toast.makeText(getActivity(),
 						"Invalid number", Toast.LENGTH_SHORT).show();
+				return null;
 			}
 			
 			Maintenance maintenance = new Maintenance();

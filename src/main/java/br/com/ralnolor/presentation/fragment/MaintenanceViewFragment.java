@@ -153,9 +153,9 @@ public class MaintenanceViewFragment extends SherlockFragment implements
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Only the car id is saved; after recreation the item to select still comes from the
-            // arguments, because mCurrentItemId is not written to the bundle.
+            // The car id and the page shown, as onPause left it, come back after recreation.
             mCarId = savedInstanceState.getLong("car_id");
+            mCurrentItemId = savedInstanceState.getLong("item_id", mCurrentItemId);
         }
         // Measurement units manager
         mMeasurementUnits = new MeasurementUnits(getActivity());
@@ -216,6 +216,7 @@ public class MaintenanceViewFragment extends SherlockFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("car_id", mCarId);
+        outState.putLong("item_id", mCurrentItemId);
     }
 
     /*
@@ -276,14 +277,12 @@ public class MaintenanceViewFragment extends SherlockFragment implements
         long maintenanceCount = maintenanceController
                 .getMaintenanceCount(mCarId);
         boolean hasMaintenances = maintenanceCount > 0;
-        // Edit and delete act on the current page, so they are hidden when the car has no
+        // Edit and delete act on the current page, so they are shown only while the car has
         // maintenances. The count is queried each time the menu is prepared.
-        if (!hasMaintenances) {
-            menu.findItem(R.id.menu_maintenance_view_delete)
-                    .setVisible(false);
-            menu.findItem(R.id.menu_maintenance_view_edit).setVisible(
-                    false);
-        }
+        menu.findItem(R.id.menu_maintenance_view_delete)
+                .setVisible(hasMaintenances);
+        menu.findItem(R.id.menu_maintenance_view_edit).setVisible(
+                hasMaintenances);
     }
 
     /**

@@ -444,12 +444,12 @@ public class OilChangeEditFragment extends BaseEditorFragment implements
                 mileage = Integer.parseInt(mTxtMileage.getText().toString().trim());
                 nextChange = Integer.parseInt(mTxtNextChangeMileage.getText().toString().trim());
             } catch (final NumberFormatException nfe) {
-                // Values not yet parsed keep their zero defaults; only log the
-                // error and show a toast
+                // Nothing is saved; log the error and show a toast
                 Log.e(TAG,
                         TextUtils.isEmpty(nfe.getMessage()) ? "Invalid number format in oil change"
                                 : nfe.getMessage());
                 Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+                return null;
             }
 
             // Create object

@@ -133,6 +133,7 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 		// onSaveInstanceState.
 		if (savedInstanceState != null) {
 			mCarId = savedInstanceState.getLong("car_id");
+			mCurrentItemId = savedInstanceState.getLong("item_id", mCurrentItemId);
 		}
 
 		// This must run before the adapter builds any page, because initializeUOMLabels reads
@@ -165,6 +166,7 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("car_id", mCarId);
+		outState.putLong("item_id", mCurrentItemId);
 	}
 
 	@Override
@@ -208,10 +210,8 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 		boolean showOptions = (oilController
 				.getOilChangeCount(mCarId) > 0);
 
-		if (!showOptions) {
-			menu.findItem(R.id.menu_oilchange_view_delete).setVisible(showOptions);
-			menu.findItem(R.id.menu_oilchange_view_edit).setVisible(showOptions);			
-		}
+		menu.findItem(R.id.menu_oilchange_view_delete).setVisible(showOptions);
+		menu.findItem(R.id.menu_oilchange_view_edit).setVisible(showOptions);
 	}
 
 	private void fillData(OilChange oilchange) {

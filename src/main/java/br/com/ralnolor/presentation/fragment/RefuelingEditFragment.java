@@ -311,21 +311,27 @@ public class RefuelingEditFragment extends BaseEditorFragment
 			// two. Price takes priority over volume: cost 100 and price 4 give volume 25.00 with
 			// "%.2f".
 			if (!hasFocus && !TextUtils.isEmpty(mTxtFuelCost.getText())) {
-	    		float fuelCost = Float.parseFloat(mTxtFuelCost.getText().toString().trim());
+				try {
+		    		float fuelCost = Float.parseFloat(mTxtFuelCost.getText().toString().trim());
 	    		
-	    		if (!TextUtils.isEmpty(mTxtFuelPrice.getText())) {
-	    			float fuelPrice = Float.parseFloat(mTxtFuelPrice.getText().toString().trim());
+		    		if (!TextUtils.isEmpty(mTxtFuelPrice.getText())) {
+		    			float fuelPrice = Float.parseFloat(mTxtFuelPrice.getText().toString().trim());
 
-	    			// compute and update the fuel volume
-		    		float fuelVolume = fuelCost / fuelPrice;
-		    		mTxtFuelVolume.setText(getLocalizedValue(fuelVolume));
-	    		} else if (!TextUtils.isEmpty(mTxtFuelVolume.getText())) {
-	    			float fuelVolume = Float.parseFloat(mTxtFuelVolume.getText().toString().trim());
+		    			// compute and update the fuel volume
+			    		float fuelVolume = fuelCost / fuelPrice;
+			    		mTxtFuelVolume.setText(getLocalizedValue(fuelVolume));
+		    		} else if (!TextUtils.isEmpty(mTxtFuelVolume.getText())) {
+		    			float fuelVolume = Float.parseFloat(mTxtFuelVolume.getText().toString().trim());
 	    			
-	    			// compute and update the fuel price
-		    		float fuelPrice = fuelCost / fuelVolume;
-		    		mTxtFuelPrice.setText(getLocalizedValue(fuelPrice));
-	    		}
+		    			// compute and update the fuel price
+			    		float fuelPrice = fuelCost / fuelVolume;
+			    		mTxtFuelPrice.setText(getLocalizedValue(fuelPrice));
+		    		}
+				} catch (NumberFormatException nfe) {
+					// A number still being typed, such as ".", derives nothing.
+					Log.e("RefuelingEditFragment", nfe.getMessage());
+					Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+				}
 	    	}	
 		}
     };
@@ -339,21 +345,27 @@ public class RefuelingEditFragment extends BaseEditorFragment
 			// When focus leaves a filled price field, cost takes priority over volume: price 4 and
 			// cost 100 give volume 25.00; price 4 and volume 25 give cost 100.00.
 			if (!hasFocus && !TextUtils.isEmpty(mTxtFuelPrice.getText())) {
-	    		float fuelPrice = Float.parseFloat(mTxtFuelPrice.getText().toString().trim());
+				try {
+		    		float fuelPrice = Float.parseFloat(mTxtFuelPrice.getText().toString().trim());
 	    		
-	    		if (!TextUtils.isEmpty(mTxtFuelCost.getText())) {
-	    			float fuelCost = Float.parseFloat(mTxtFuelCost.getText().toString().trim());
+		    		if (!TextUtils.isEmpty(mTxtFuelCost.getText())) {
+		    			float fuelCost = Float.parseFloat(mTxtFuelCost.getText().toString().trim());
 
-	    			// compute and update the fuel volume
-		    		float fuelVolume = fuelCost / fuelPrice;
-		    		mTxtFuelVolume.setText(getLocalizedValue(fuelVolume));
-	    		} else if (!TextUtils.isEmpty(mTxtFuelVolume.getText())) {
-	    			float fuelVolume = Float.parseFloat(mTxtFuelVolume.getText().toString().trim());
+		    			// compute and update the fuel volume
+			    		float fuelVolume = fuelCost / fuelPrice;
+			    		mTxtFuelVolume.setText(getLocalizedValue(fuelVolume));
+		    		} else if (!TextUtils.isEmpty(mTxtFuelVolume.getText())) {
+		    			float fuelVolume = Float.parseFloat(mTxtFuelVolume.getText().toString().trim());
 	    			
-	    			// compute and update the fuel cost
-		    		float fuelCost = fuelPrice * fuelVolume;
-		    		mTxtFuelCost.setText(getLocalizedValue(fuelCost));
-	    		}
+		    			// compute and update the fuel cost
+			    		float fuelCost = fuelPrice * fuelVolume;
+			    		mTxtFuelCost.setText(getLocalizedValue(fuelCost));
+		    		}
+				} catch (NumberFormatException nfe) {
+					// A number still being typed, such as ".", derives nothing.
+					Log.e("RefuelingEditFragment", nfe.getMessage());
+					Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+				}
 	    	}	
 		}
     };
@@ -367,21 +379,27 @@ public class RefuelingEditFragment extends BaseEditorFragment
 			// When focus leaves a filled volume field, cost takes priority over price: volume 25
 			// and cost 100 give price 4.00.
 			if (!hasFocus && !TextUtils.isEmpty(mTxtFuelVolume.getText())) {
-	    		float fuelVolume = Float.parseFloat(mTxtFuelVolume.getText().toString().trim());
+				try {
+		    		float fuelVolume = Float.parseFloat(mTxtFuelVolume.getText().toString().trim());
 	    		
-	    		if (!TextUtils.isEmpty(mTxtFuelCost.getText())) {
-	    			float fuelCost = Float.parseFloat(mTxtFuelCost.getText().toString().trim());
+		    		if (!TextUtils.isEmpty(mTxtFuelCost.getText())) {
+		    			float fuelCost = Float.parseFloat(mTxtFuelCost.getText().toString().trim());
 
-	    			// compute and update the fuel price
-		    		float fuelPrice = fuelCost / fuelVolume;
-		    		mTxtFuelPrice.setText(getLocalizedValue(fuelPrice));
-	    		} else if (!TextUtils.isEmpty(mTxtFuelPrice.getText())) {
-	    			float fuelPrice = Float.parseFloat(mTxtFuelPrice.getText().toString().trim());
+		    			// compute and update the fuel price
+			    		float fuelPrice = fuelCost / fuelVolume;
+			    		mTxtFuelPrice.setText(getLocalizedValue(fuelPrice));
+		    		} else if (!TextUtils.isEmpty(mTxtFuelPrice.getText())) {
+		    			float fuelPrice = Float.parseFloat(mTxtFuelPrice.getText().toString().trim());
 	    			
-	    			// compute and update the fuel cost
-		    		float fuelCost = fuelVolume * fuelPrice;
-		    		mTxtFuelCost.setText(getLocalizedValue(fuelCost));
-	    		}
+		    			// compute and update the fuel cost
+			    		float fuelCost = fuelVolume * fuelPrice;
+			    		mTxtFuelCost.setText(getLocalizedValue(fuelCost));
+		    		}
+				} catch (NumberFormatException nfe) {
+					// A number still being typed, such as ".", derives nothing.
+					Log.e("RefuelingEditFragment", nfe.getMessage());
+					Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+				}
 	    	}	
 		}
     };
@@ -489,8 +507,8 @@ public class RefuelingEditFragment extends BaseEditorFragment
 	}
 	
 	/**
-	 * Returns the uri of the inserted or updated refueling, or null when validation fails or the
-	 * controller throws.
+	 * Returns the uri of the inserted or updated refueling, or null when validation fails, a number
+	 * does not parse or the controller throws.
 	 */
 	private Uri saveRefueling() {
     	Uri uri = null;
@@ -508,6 +526,7 @@ public class RefuelingEditFragment extends BaseEditorFragment
     		} catch (NumberFormatException nfe) {
     			Log.e("RefuelingEditFragment", nfe.getMessage());
     			Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+    			return null;
     		}
     		
     		// Only cost and price go into the object; the volume field is not stored here.

@@ -166,9 +166,9 @@ public class RefuelingViewFragment extends SherlockFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
-			// Only the car id is restored from saved state; the page to reopen comes from the
-			// arguments or from onPause.
+			// The car id and the page to reopen, as onPause left it, come from saved state.
 			mCarId = savedInstanceState.getLong("car_id");
+			mCurrentItemId = savedInstanceState.getLong("item_id", mCurrentItemId);
 		}
 
 		mMeasurementUnits = new MeasurementUnits(getActivity());
@@ -202,6 +202,7 @@ public class RefuelingViewFragment extends SherlockFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("car_id", mCarId);
+		outState.putLong("item_id", mCurrentItemId);
 	}
 
 	@Override
@@ -247,10 +248,8 @@ public class RefuelingViewFragment extends SherlockFragment implements
 		// car has no refuelings, since both act on the current page.
 		boolean hasItems = refController.getRefuelingCount(mCarId) > 0;
 
-		if(!hasItems) {
-			menu.findItem(R.id.menu_refueling_view_delete).setVisible(false);
-			menu.findItem(R.id.menu_refueling_view_edit).setVisible(false);
-		}
+		menu.findItem(R.id.menu_refueling_view_delete).setVisible(hasItems);
+		menu.findItem(R.id.menu_refueling_view_edit).setVisible(hasItems);
 	}
 
 	private void calculateFuelQuantity(Refueling refueling) {

@@ -323,7 +323,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
 
     /**
      * Inserts when no reminder id is set and updates otherwise. Returns the reminder's content
-     * URI, or null when validation fails or the controller throws.
+     * URI, or null when validation fails, the mileage does not parse or the controller throws.
      */
     private Uri saveReminder() {
         Uri uri = null;
@@ -338,7 +338,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
             reminder.setType(Reminder.ReminderType.getType((int) mSpnReminderType.getSelectedItemId()));
 
             // A mileage that does not parse as an int, including one above Integer.MAX_VALUE, is
-            // reported but does not stop the save. The reminder is then stored without a mileage.
+            // reported and stops the save.
             if (!TextUtils.isEmpty(mTxtReminderMileage.getText().toString().trim())) {
                 try {
                     int mileage = Integer.parseInt(mTxtReminderMileage.getText().toString().trim());
@@ -346,6 +346,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
                 } catch (NumberFormatException e) {
                     Log.e("ReminderEditFragment", e.getMessage());
                     Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+                    return null;
                 }
             }
 
@@ -396,7 +397,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
         TextView lblReminderDate = (TextView) getView().findViewById(R.id.lblReminderDate);
         Resources r = getResources();
 
-        if (TextUtils.isEmpty(mTxtReminderMileage.getText()) && TextUtils.isEmpty(mTxtReminderDate.getText())) {
+        if (TextUtils.isEmpty(mTxtReminderMileage.getText().toString().trim()) && TextUtils.isEmpty(mTxtReminderDate.getText())) {
             Toast.makeText(
                     getActivity(),
                     r.getString(R.string.blank_field_error_message,

@@ -119,7 +119,9 @@ IConfigurableFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("car_id", mCarId);
+        if (mCarId != null) {
+            outState.putLong("car_id", mCarId);
+        }
     }
 
     @Override

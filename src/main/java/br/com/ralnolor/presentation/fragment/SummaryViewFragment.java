@@ -682,6 +682,11 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 		 * Each task owns its dialog, so every build shows and dismisses its own progress dialog.
 		 */
 		SimpleProgressDialogFragment mProgressDialog = new SimpleProgressDialogFragment();
+		/**
+		 * Taken when the task is made, on the UI thread: the fragment may be detached by the time
+		 * the task runs.
+		 */
+		Activity mActivity = getActivity();
 
 		// can use UI thread here
 		@Override
@@ -703,7 +708,7 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 			} catch (InterruptedException e) {
 			}
 
-			SummaryController services = new SummaryController(getActivity());
+			SummaryController services = new SummaryController(mActivity);
 
 			// Custom period
 			if (mCurrentPeriodIdx == 7) {
@@ -725,8 +730,10 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 		@Override
 		protected void onPostExecute(final Void result) {
 
-			// Update the results in UI
-			updateResultsInUi();
+			// Update the results in UI, unless the user has left the screen meanwhile
+			if (isAdded()) {
+				updateResultsInUi();
+			}
 
 			try {
 

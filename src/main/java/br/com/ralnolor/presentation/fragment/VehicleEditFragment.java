@@ -214,9 +214,9 @@ public class VehicleEditFragment
 	}
 	
 	/**
-	 * Returns true only if validate passes. It inserts when the id is zero or less and otherwise
-	 * updates the row with mVehicleId. validate only checks for empty text, so non-numeric mileage
-	 * or volume makes the parse calls throw.
+	 * Returns true only if validate passes and the mileage and volume parse. It inserts when the id
+	 * is zero or less and otherwise updates the row with mVehicleId. validate only checks for empty
+	 * text, so a number that does not parse is reported here and nothing is saved.
 	 */
 	private boolean saveVehicle() {        
         boolean isValid = false;
@@ -227,10 +227,15 @@ public class VehicleEditFragment
             vehicleToSave.setTag(mCarTag.getText().toString().trim());
             vehicleToSave.setBrand(mCarBrand.getText().toString().trim());
             vehicleToSave.setModel(mCarModel.getText().toString().trim());
-            vehicleToSave.setMileage(Integer.parseInt(mCarMileage.getText().toString().trim()));
-            
-            float tankVolume = Float.parseFloat(mCarTankVolume.getText().toString().trim());
-            vehicleToSave.setTankVolume(tankVolume);
+            try {
+                vehicleToSave.setMileage(Integer.parseInt(mCarMileage.getText().toString().trim()));
+                
+                float tankVolume = Float.parseFloat(mCarTankVolume.getText().toString().trim());
+                vehicleToSave.setTankVolume(tankVolume);
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
+                return false;
+            }
             
             if (mVehicleId <= 0) {
                 controller.insertCar(vehicleToSave);

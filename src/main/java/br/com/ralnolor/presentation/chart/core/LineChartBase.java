@@ -108,13 +108,15 @@ public abstract class LineChartBase extends ChartBase {
 	            public void onClick(View v) {
 	            	
 					// The click changes the same renderer the embedded chart uses to the large
-					// settings, then hands it to the full-screen activity. The monitor keeps these
-					// steps from interleaving.
+					// settings and hands it to the full-screen activity, which gets it as it is
+					// then; the embedded chart's own settings come back after. The monitor keeps
+					// these steps from interleaving.
 					synchronized (mMonitor) {
 						
 						setLargeViewProperties(renderer);
 						Intent i = createChartIntent(dataset, renderer, title);
 						mContext.startActivity(i);
+						preInitializeRenderer(renderer);
 					}
 	            }
 	        	});

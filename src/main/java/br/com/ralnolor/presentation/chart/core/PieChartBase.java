@@ -60,6 +60,7 @@ public abstract class PieChartBase extends ChartBase {
 
 						setLargeViewProperties(renderer);
 						mContext.startActivity(ChartFactory.getPieChartIntent(mContext, dataset, renderer, title));
+						preInitializeRenderer(renderer);
 					}
 				}
 			});
