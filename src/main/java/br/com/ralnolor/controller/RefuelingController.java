@@ -515,6 +515,7 @@ public class RefuelingController {
 		}
 		
 		float globalMpg = 0;
+		int mpgTypeCount = 0;
 
 		for (int i = 0; i < statMap.size(); i++) {
 			HashMap<String, Object> accountMap = statMap.valueAt(i);
@@ -531,15 +532,10 @@ public class RefuelingController {
 					StatisticsUtil.confidencializeValues(mpgValues);
 					mpgSummary = StatisticsUtil.getStatisticalSummary(mpgValues);
 					
-					// This is a running pairwise mean, not weighted by count. Type means 10, 12,
-					// 14 give ((10+12)/2+14)/2 = 12.5. The order follows the ascending SparseArray
-					// keys.
-					if (globalMpg > 0) {
-						globalMpg = ((float) mpgSummary.getMean() + globalMpg) / 2;
-					}
-					else {
-						globalMpg = (float) mpgSummary.getMean();
-					}
+					// The mean of the fuel types' means, kept as a running mean: type means 10,
+					// 12, 14 give 12.
+					mpgTypeCount++;
+					globalMpg += ((float) mpgSummary.getMean() - globalMpg) / mpgTypeCount;
 				}
 
 				// mpgSummary is null when the list is empty. isNotEmpty guards it, and 0 is stored

@@ -129,13 +129,22 @@ public class DataLayerTest {
     }
 
     @Test
-    public void averageCostsAreTheMeansOfTheCosts() {
+    public void averagesAreTheMeansOfTheirValues() {
         long car = TestData.car(context, "ABC", 0);
         float[] costs = {10f, 20f, 60f};
         for (int i = 0; i < costs.length; i++) {
             TestData.oilChange(context, car, thisMonth(i), 100 * (i + 1), costs[i]);
             TestData.insurance(context, car, thisMonth(i), thisMonth(300), costs[i] * 10);
         }
+        int[] mileages = {1000, 1100, 1220, 1360};
+        for (int i = 0; i < mileages.length; i++) {
+            // 10 volume units each; the distance to the next fill counts for this one's fuel
+            TestData.refueling(context, car, thisMonth(i), mileages[i], 20f, 2f, true, i, null);
+        }
+        HashMap<String, Object> global = new RefuelingController(context)
+                .buildRefuelingStatisticsByPeriod(car, new Date[]{null, null}).get(Summary.FUEL_GLOBAL_TYPE_INDEX);
+        // Of the fuels' 10, 12 and 14
+        assertEquals(12f, (Float) global.get("AvgConsumption"), 0.001f);
 
         assertEquals(30f, new SummaryController(context).buildCarSummary(car, 0).getOilAvgCost(), 0.001f);
         assertEquals(300f, (Float) new InsuranceController(context).buildInsuranceStatistics(car, new Date[]{null, null})
