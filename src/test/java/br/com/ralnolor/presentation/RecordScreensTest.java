@@ -120,6 +120,15 @@ public class RecordScreensTest {
         shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
     }
 
+    private void assertNothingStored() {
+        assertEquals(0, new RefuelingController(context).getRefuelingCount(car));
+        assertEquals(0, new MaintenanceController(context).getMaintenanceCount(car));
+        assertEquals(0, new OilChangeController(context).getOilChangeCount(car));
+        assertEquals(0, new ExpenseController(context).getExpenseCount(car));
+        assertEquals(0, new InsuranceController(context).getInsuranceCount(car));
+        assertEquals(0, new ReminderController(context).getAllReminders(car).size());
+    }
+
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -451,12 +460,7 @@ public class RecordScreensTest {
             assertEquals("Invalid number", toast());
         }
 
-        assertEquals(0, new RefuelingController(context).getRefuelingCount(car));
-        assertEquals(0, new MaintenanceController(context).getMaintenanceCount(car));
-        assertEquals(0, new OilChangeController(context).getOilChangeCount(car));
-        assertEquals(0, new ExpenseController(context).getExpenseCount(car));
-        assertEquals(0, new InsuranceController(context).getInsuranceCount(car));
-        assertEquals(0, new ReminderController(context).getAllReminders(car).size());
+        assertNothingStored();
     }
 
     @Test
@@ -480,11 +484,6 @@ public class RecordScreensTest {
         assertEquals(context.getString(R.string.blank_field_error_message, context.getString(R.string.car_mileage, "Miles")
                 + " - " + context.getString(R.string.car_tab_rem_date)), toast());
 
-        assertEquals(0, new RefuelingController(context).getRefuelingCount(car));
-        assertEquals(0, new MaintenanceController(context).getMaintenanceCount(car));
-        assertEquals(0, new OilChangeController(context).getOilChangeCount(car));
-        assertEquals(0, new ExpenseController(context).getExpenseCount(car));
-        assertEquals(0, new InsuranceController(context).getInsuranceCount(car));
-        assertEquals(0, new ReminderController(context).getAllReminders(car).size());
+        assertNothingStored();
     }
 }
