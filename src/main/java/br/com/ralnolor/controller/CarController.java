@@ -79,7 +79,6 @@ public class CarController {
      */
     public Car getCarById(long id) {
 
-        Car car = null;
         Uri idUri = Uri.withAppendedPath(CarModel.CONTENT_URI, String.valueOf(id));
 
         Cursor c = mContext.getContentResolver().query(idUri, CarModel.DEFAULT_PROJECTION, null, null, null);
@@ -94,7 +93,7 @@ public class CarController {
             }
         }
 
-        return car;
+        return null;
     }
 
     public Uri insertCar(Car car) {
@@ -113,9 +112,7 @@ public class CarController {
         values.put("mileage", car.getMileage());
         values.put("tank_volume", car.getTankVolume());
 
-        Uri ret = mContext.getContentResolver().insert(CarModel.CONTENT_URI, values);
-
-        return ret;
+        return mContext.getContentResolver().insert(CarModel.CONTENT_URI, values);
     }
 
     public void updateCar(Car car) {
@@ -141,14 +138,14 @@ public class CarController {
         Uri deleteCarUri = Uri.withAppendedPath(CarModel.CONTENT_URI, String.valueOf(id));
         Uri deleteRefuelingsUri = RefuelingModel.getContentUri(id);
         Uri deleteOilChangesUri = OilChangeModel.getContentUri(id);
-        Uri deleteMaitenancesUri = MaintenanceModel.getContentUri(id);
+        Uri deleteMaintenancesUri = MaintenanceModel.getContentUri(id);
         Uri deleteRemindersUri = ReminderModel.getContentUri(id);
         Uri deleteInsurancesUri = InsuranceModel.getContentUri(id);
         Uri deleteExpensesUri = ExpenseModel.getContentUri(id);
 
         mContext.getContentResolver().delete(deleteRefuelingsUri, null, null);
         mContext.getContentResolver().delete(deleteOilChangesUri, null, null);
-        mContext.getContentResolver().delete(deleteMaitenancesUri, null, null);
+        mContext.getContentResolver().delete(deleteMaintenancesUri, null, null);
         mContext.getContentResolver().delete(deleteRemindersUri, null, null);
         mContext.getContentResolver().delete(deleteInsurancesUri, null, null);
         mContext.getContentResolver().delete(deleteExpensesUri, null, null);
@@ -229,8 +226,6 @@ public class CarController {
         int mileage = c.getInt(c.getColumnIndex("mileage"));
         float tankVolume = c.getFloat(c.getColumnIndex("tank_volume"));
 
-        Car car = new Car(id, tag, brand, model, mileage, tankVolume);
-
-        return car;
+        return new Car(id, tag, brand, model, mileage, tankVolume);
     }
 }

@@ -34,9 +34,9 @@ public class ExpenseController{
 	}
 
 	public int getExpenseCount(long carId){
-		Uri refuelingUri = ExpenseModel.getContentUri(carId);
+		Uri expenseUri = ExpenseModel.getContentUri(carId);
 		// Only _id is fetched, since just the row count is needed. A null cursor counts as zero.
-		Cursor c = mContext.getContentResolver().query(refuelingUri, new String[]{"_id"}, null, null, null);
+		Cursor c = mContext.getContentResolver().query(expenseUri, new String[]{"_id"}, null, null, null);
 		if (c == null) {
 			return 0;
 		}
@@ -125,9 +125,8 @@ public class ExpenseController{
      */
     public Cursor getExpenseList(long carId){
         Uri expenseUri = ExpenseModel.getContentUri(carId);
-        Cursor c = mContext.getContentResolver().query(expenseUri, ExpenseModel.DEFAULT_PROJECTION, null, null,
+        return mContext.getContentResolver().query(expenseUri, ExpenseModel.DEFAULT_PROJECTION, null, null,
                 getSortOrderColumns(RalnolorProvider.SortOrder.ASC));
-        return c;
     }
 
     /**
@@ -243,8 +242,6 @@ public class ExpenseController{
 	 */
 	public static Expense fillExpense(Cursor c){
 		
-		Expense expense = null;
-
 		int id = c.getInt(c.getColumnIndex("_id"));
 		int carId = c.getInt(c.getColumnIndex("car_id"));
 		// Date
@@ -260,7 +257,7 @@ public class ExpenseController{
 		String detail = c.getString(c.getColumnIndex("detail")); 
 		String location = c.getString(c.getColumnIndex("location"));
 		
-		expense = new Expense();
+		Expense expense = new Expense();
 		expense.setId(id);
 		expense.setCarId(carId);
 		// Convert date from long to Date object

@@ -146,15 +146,15 @@ public final class ExportDataController {
 	}
 	
 	private void exportExpenseType() throws IOException {
-		String[] serviceTypes = mContext.getResources().getStringArray(R.array.car_tab_exp_type);
+		String[] expenseTypes = mContext.getResources().getStringArray(R.array.car_tab_exp_type);
 		
 		PrintWriter writer = getWriter(getFullFileName("expense_type_info"), false);
 		writer.println("type_id" + ";" + "expense_name");
 		
-		for (int i=0; i < serviceTypes.length; i++) {
+		for (int i=0; i < expenseTypes.length; i++) {
 			// The array index is written as type_id. This assumes stored type_id values are
 			// positions in this resource array.
-			writer.println(i + ";" + serviceTypes[i]);
+			writer.println(i + ";" + expenseTypes[i]);
 		}
 		writer.flush();
 		writer.close();

@@ -37,8 +37,8 @@ public class InsuranceController {
 	public int getInsuranceCount(long carId) {
 		
 		int numRows = 0;
-		Uri refuelingUri = InsuranceModel.getContentUri(carId);
-		Cursor c = mContext.getContentResolver().query(refuelingUri, new String[] {BaseColumns._ID}, null, 
+		Uri insuranceUri = InsuranceModel.getContentUri(carId);
+		Cursor c = mContext.getContentResolver().query(insuranceUri, new String[] {BaseColumns._ID}, null, 
 				null, null);
 		if (c != null) {
 			numRows = c.getCount();
@@ -117,12 +117,9 @@ public class InsuranceController {
     	
     	Uri insuranceUri = InsuranceModel.getContentUri(carId);
     	
-    	Cursor c = 
-				mContext.getContentResolver()
-						.query(insuranceUri, InsuranceModel.DEFAULT_PROJECTION, 
-								null, null, this.getSortOrderColumns(SortOrder.ASC));
-		
-		return c;
+    	return mContext.getContentResolver()
+				.query(insuranceUri, InsuranceModel.DEFAULT_PROJECTION, 
+						null, null, this.getSortOrderColumns(SortOrder.ASC));
     }
     
     /**
@@ -138,9 +135,7 @@ public class InsuranceController {
 	public List<Insurance> getAllInsurances(long carId) {
 		
 		List<Insurance> insuranceList = new ArrayList<Insurance>();
-		Cursor c;
-
-		c = this.getInsuranceList(carId);
+		Cursor c = this.getInsuranceList(carId);
 		try {
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -245,8 +240,8 @@ public class InsuranceController {
 	 */
 	public long getInsuranceLastDueDate(long carId) {
 		long maxDueDate = Long.MIN_VALUE;
-		Uri refuelingUri = InsuranceModel.getContentUri(carId);
-		Cursor c = mContext.getContentResolver().query(refuelingUri, null, null, 
+		Uri insuranceUri = InsuranceModel.getContentUri(carId);
+		Cursor c = mContext.getContentResolver().query(insuranceUri, null, null, 
 				null, null);
 		
 		try {

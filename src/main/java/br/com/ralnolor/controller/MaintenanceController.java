@@ -34,8 +34,8 @@ public class MaintenanceController {
 	public int getMaintenanceCount(long carId) {
 		
 		int numRows = 0;
-		Uri refuelingUri = MaintenanceModel.getContentUri(carId);
-		Cursor c = mContext.getContentResolver().query(refuelingUri, new String[] {BaseColumns._ID}, null, 
+		Uri maintenanceUri = MaintenanceModel.getContentUri(carId);
+		Cursor c = mContext.getContentResolver().query(maintenanceUri, new String[] {BaseColumns._ID}, null, 
 				null, null);
 		if (c != null) {
 			numRows = c.getCount();
@@ -112,12 +112,9 @@ public class MaintenanceController {
     	
     	Uri maintenanceUri = MaintenanceModel.getContentUri(carId);
     	
-    	Cursor c = 
-				mContext.getContentResolver()
-						.query(maintenanceUri, MaintenanceModel.DEFAULT_PROJECTION, 
-								null, null, this.getSortOrderColumns(SortOrder.ASC));
-		
-		return c;
+    	return mContext.getContentResolver()
+				.query(maintenanceUri, MaintenanceModel.DEFAULT_PROJECTION, 
+						null, null, this.getSortOrderColumns(SortOrder.ASC));
     }
 	
     public CursorLoader getMaintenanceListLoader(long carId) {
@@ -129,9 +126,7 @@ public class MaintenanceController {
 	public List<Maintenance> getAllMaintenances(long carId) {
 		
 		List<Maintenance> maintenanceList = new ArrayList<Maintenance>();
-		Cursor c;
-
-		c = this.getMaintenanceList(carId);
+		Cursor c = this.getMaintenanceList(carId);
 		try {
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -252,7 +247,7 @@ public class MaintenanceController {
      * TotalCost and Frequency are 0, and MinMileage and MaxMileage keep Integer.MAX_VALUE and
      * Integer.MIN_VALUE.
      */
-    public HashMap<String, Object> buildMaintenanceStatistics(long mCarId, Date[] dateBoundaries) {
+    public HashMap<String, Object> buildMaintenanceStatistics(long carId, Date[] dateBoundaries) {
     	
     	int minMileage = Integer.MAX_VALUE;
     	int maxMileage = Integer.MIN_VALUE;
@@ -270,7 +265,7 @@ public class MaintenanceController {
     	
 		HashMap<String, Object> statMap = new HashMap<String, Object>();
 		
-		Uri maintenanceUri = MaintenanceModel.getContentUri(mCarId);
+		Uri maintenanceUri = MaintenanceModel.getContentUri(carId);
 		
 		Cursor c = mContext.getContentResolver()
 				.query(maintenanceUri, null, null, null, 
@@ -323,10 +318,10 @@ public class MaintenanceController {
 			}
 		}
 		
-		float f = (monthDiff > 0) ? (mtnCount / monthDiff) : 0;
+		float frequency = (monthDiff > 0) ? (mtnCount / monthDiff) : 0;
 
 		statMap.put("TotalCost", sumCost);
-		statMap.put("Frequency", f);
+		statMap.put("Frequency", frequency);
 		statMap.put("MinMileage", minMileage);
 		statMap.put("MaxMileage", maxMileage);
 		

@@ -30,8 +30,8 @@ public class OilChangeController {
 	}
 
 	public int getOilChangeCount(long carId) {
-		Uri refuelingUri = OilChangeModel.getContentUri(carId);
-		Cursor c = mContext.getContentResolver().query(refuelingUri, new String[] { "_id" }, null, null, null);
+		Uri changeUri = OilChangeModel.getContentUri(carId);
+		Cursor c = mContext.getContentResolver().query(changeUri, new String[] { "_id" }, null, null, null);
 		// Returns 0 when the query yields no cursor.
 		if (c == null) {
 			return 0;
@@ -153,8 +153,7 @@ public class OilChangeController {
 
 	public Cursor getOilChangeList(long carId) {
 		Uri changeUri = OilChangeModel.getContentUri(carId);
-		Cursor c = mContext.getContentResolver().query(changeUri, OilChangeModel.DEFAULT_PROJECTION, null, null, getSortOrderColumns(RalnolorProvider.SortOrder.DESC));
-		return c;
+		return mContext.getContentResolver().query(changeUri, OilChangeModel.DEFAULT_PROJECTION, null, null, getSortOrderColumns(RalnolorProvider.SortOrder.DESC));
 	}
 	
 	public CursorLoader getOilChangeListLoader(long carId){
@@ -367,10 +366,8 @@ public class OilChangeController {
 		
 		//Expects the start date of the range at the first position (0) and the end date as the second (1)
 		//A null bound leaves that side of the range open
-		boolean isInWindow = dateBoundaries != null && ( 
+		return dateBoundaries != null && ( 
 				(dateBoundaries[0] == null || compareDate.compareTo(dateBoundaries[0]) >= 0) && (dateBoundaries[1] == null || compareDate.compareTo(dateBoundaries[1]) <= 0) );
-		
-		return isInWindow;
 	}
 	
 	/**

@@ -78,8 +78,8 @@ public class RefuelingController {
 	}
 	
 	public void deleteRefueling(long refuelingId, long carId) {
-		Uri carUri = ContentUris.withAppendedId(RefuelingModel.getContentUri(carId), refuelingId);
-		mContext.getContentResolver().delete(carUri, null, null);
+		Uri deleteUri = ContentUris.withAppendedId(RefuelingModel.getContentUri(carId), refuelingId);
+		mContext.getContentResolver().delete(deleteUri, null, null);
 	}
 
 	public int getRefuelingCount(long carId) {
@@ -96,8 +96,7 @@ public class RefuelingController {
 	public Cursor getRefuelingList(long carId) {
 		Uri refuelingUri = RefuelingModel.getContentUri(carId);
 		// Highest mileage comes first, with date breaking ties between equal mileages.
-		Cursor c = mContext.getContentResolver().query(refuelingUri, RefuelingModel.DEFAULT_PROJECTION, null, null, getSortOrderColumns(RalnolorProvider.SortOrder.DESC));
-		return c;
+		return mContext.getContentResolver().query(refuelingUri, RefuelingModel.DEFAULT_PROJECTION, null, null, getSortOrderColumns(RalnolorProvider.SortOrder.DESC));
 	}
 
 	public CursorLoader getRefuelingListLoader(long carId) {
@@ -109,14 +108,12 @@ public class RefuelingController {
 	public List<Refueling> getAllRefuelings(long carId) {
 
 		ArrayList<Refueling> refuelingList = new ArrayList<Refueling>();
-		Refueling refuel = null;
 		Cursor c = getRefuelingList(carId);
 		if (c != null) {
 			try {
 				if (c.moveToFirst()) {
 					do {
-						refuel = fillRefueling(c);
-						refuelingList.add(refuel);
+						refuelingList.add(fillRefueling(c));
 					} while(c.moveToNext());			
 					c.close();
 				}
@@ -169,11 +166,9 @@ public class RefuelingController {
 	}
 	
 	public Refueling getRefuelingById(long refuelingId, long carId) {
-		Refueling refueling = null;
-		
 		// Non-positive ids return null without querying.
 		if (refuelingId <= 0 || carId <= 0)
-			return refueling;
+			return null;
 		
 		Uri refuelingUri = ContentUris.withAppendedId(RefuelingModel.getContentUri(carId), refuelingId);
 		Cursor c = mContext.getContentResolver().query(refuelingUri, RefuelingModel.DEFAULT_PROJECTION, null, null, null);
@@ -187,7 +182,7 @@ public class RefuelingController {
 			}
 		}
 		
-		return refueling;
+		return null;
 	}
 
 	/**
@@ -231,8 +226,7 @@ public class RefuelingController {
 			
 			if (foundFullRefuel && prevRefueling != null) {
 				int deltaMileage = refueling.getMileage() - prevRefueling.getMileage();
-				float mpg = (float) deltaMileage/accountedVolume;
-				return mpg;
+				return (float) deltaMileage/accountedVolume;
 			}
 		}
 		return null;
@@ -277,8 +271,7 @@ public class RefuelingController {
 			
 			if (foundFullRefuel && prevRefueling != null) {
 				int deltaMileage = refueling.getMileage() - prevRefueling.getMileage();
-				float mpg = (float) deltaMileage/accountedVolume;
-				return Float.valueOf(mpg);
+				return (float) deltaMileage/accountedVolume;
 			}
 		}
 		return 0;

@@ -50,14 +50,12 @@ public class ReminderController {
         // Pending reminders are those whose mileage is still above the current mileage or whose
         // date is still in the future. A reminder with only one of the two set is still matched by
         // the other comparison, because insertReminder stores null for the unset one.
-        Cursor c = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
                 contentUri,
                 ReminderModel.DEFAULT_PROJECTION_MAP.keySet().toArray(new String[0]),
                 "((mileage - ?) > 0) OR ((date - ?) > 0)",
                 new String[] { String.valueOf(currMileage), String.valueOf(currDateMillis)},
                 getSortOrderColumns(RalnolorProvider.SortOrder.ASC));
-
-        return c;
     }
 
     public CursorLoader getReminderListLoader(long carId) {
@@ -89,9 +87,7 @@ public class ReminderController {
     public List<Reminder> getAllReminders(long carId) {
         // An empty list is returned when there is no cursor or no row.
         ArrayList<Reminder> reminderList = new ArrayList<Reminder>();
-        Cursor c = null;
-
-        c = getReminderList(carId);
+        Cursor c = getReminderList(carId);
 
         if (c != null) {
             try {
@@ -254,17 +250,17 @@ public class ReminderController {
         int type = c.getInt(c.getColumnIndex("type"));
         String detail = c.getString(c.getColumnIndex("detail"));
 
-        Reminder f = new Reminder();
+        Reminder reminder = new Reminder();
 
-        f.setId(id);
-        f.setCarId(carId);
-        f.setItemId(itemId);
-        f.setDate((dateMilis != null ? new Date(dateMilis.longValue()) : null));
-        f.setMileage(mileage);
-        f.setType(Reminder.ReminderType.getType(type));
-        f.setDetails(detail);
+        reminder.setId(id);
+        reminder.setCarId(carId);
+        reminder.setItemId(itemId);
+        reminder.setDate((dateMilis != null ? new Date(dateMilis.longValue()) : null));
+        reminder.setMileage(mileage);
+        reminder.setType(Reminder.ReminderType.getType(type));
+        reminder.setDetails(detail);
 
-        return f;
+        return reminder;
     }
 
     /**
@@ -280,11 +276,9 @@ public class ReminderController {
         CarController carSvc = new CarController(mContext);
         int currMileage = carSvc.getCurrentMileage(carId);
         long currDateMillis = Calendar.getInstance().getTime().getTime();
-        String[] selectionArgs = null;
-
         // Each placeholder in the selection is used twice, so every value is repeated in the order
         // the placeholders appear: mileage, mileage, date, date.
-        selectionArgs = new String[] { String.valueOf(currMileage), String.valueOf(currMileage), String.valueOf(currDateMillis), String.valueOf(currDateMillis) };
+        String[] selectionArgs = new String[] { String.valueOf(currMileage), String.valueOf(currMileage), String.valueOf(currDateMillis), String.valueOf(currDateMillis) };
 
         Uri contentUri = ReminderModel.getContentUri(carId);
 
