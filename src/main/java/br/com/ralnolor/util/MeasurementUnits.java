@@ -66,7 +66,7 @@ public class MeasurementUnits {
     /**
      * Get the volume unity code in a given measurement system.
      */
-    public String geVolumeUnityCode() {
+    public String getVolumeUnityCode() {
         return mResources
                 .getStringArray(R.array.volumeUnitsCode)[this.mMeasureSystemIndex];
     }

@@ -139,9 +139,6 @@ public abstract class GenericCursorPagerAdapter extends PagerAdapter {
 	 */
 	@Override
 	public int getItemPosition(Object object) {
-
-		final int POSITION_NONE = -2;
-
 		return POSITION_NONE;
 	}
 

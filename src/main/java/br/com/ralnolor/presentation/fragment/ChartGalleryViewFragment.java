@@ -134,9 +134,8 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View frame = inflater.inflate(R.layout._fragment_chart_gallery_view,
+		return inflater.inflate(R.layout._fragment_chart_gallery_view,
 				container, false);
-		return frame;
 	}
 	
 	@Override
@@ -270,9 +269,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelDistributionChart...");
 				// The chart object is created on the background thread. Its view is attached to
 				// the container only in onPostExecute, on the UI thread.
-				FuelDistributionChart distributionChart = new FuelDistributionChart(context, ChartBase.ChartSize.MINI, refuelingList);
-				
-				return distributionChart;
+				return new FuelDistributionChart(context, ChartBase.ChartSize.MINI, refuelingList);
 			}
 			
 			@Override
@@ -298,9 +295,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelConsumptionByStationChart...");
-				FuelConsumptionByStationChart consumptionByStationChart = new FuelConsumptionByStationChart(context, ChartBase.ChartSize.MINI, refuelingList);
-				
-				return consumptionByStationChart;
+				return new FuelConsumptionByStationChart(context, ChartBase.ChartSize.MINI, refuelingList);
 			}
 			
 			@Override
@@ -325,9 +320,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelPriceChart...");
-				FuelPriceChart consumptionChart = new FuelPriceChart(context, ChartBase.ChartSize.MINI, refuelingList);
-				
-				return consumptionChart;
+				return new FuelPriceChart(context, ChartBase.ChartSize.MINI, refuelingList);
 			}
 			
 			@Override
@@ -353,9 +346,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelCPDChart...");
 				// Unlike the other charts, this one takes statistics computed from the car id, the
 				// list and the period's start and end dates, not the list itself.
-				FuelCPDChart cpdChart = new FuelCPDChart(context, ChartBase.ChartSize.MINI, mRefuelingController.buildRefuelingStatistics(mCarId, refuelingList, range));
-				
-				return cpdChart;
+				return new FuelCPDChart(context, ChartBase.ChartSize.MINI, mRefuelingController.buildRefuelingStatistics(mCarId, refuelingList, range));
 			}
 			
 			@Override
@@ -379,9 +370,7 @@ public class ChartGalleryViewFragment extends SherlockFragment implements IConfi
 			@Override
 			protected ChartBase doInBackground(Void... params) {
 				Log.d(ChartGalleryViewFragment.class.getSimpleName(), "Loading FuelConsumptionChart...");
-				FuelConsumptionChart consumptionChart = new FuelConsumptionChart(context, ChartBase.ChartSize.MINI, refuelingList);
-				
-				return consumptionChart;
+				return new FuelConsumptionChart(context, ChartBase.ChartSize.MINI, refuelingList);
 			}
 			
 			@Override

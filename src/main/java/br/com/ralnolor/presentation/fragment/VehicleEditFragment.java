@@ -101,9 +101,8 @@ public class VehicleEditFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(
+		return inflater.inflate(
 				R.layout._fragment_vehicle_edit, container, false);
-		return rootView;
 	}
 	
 	@Override
@@ -209,7 +208,7 @@ public class VehicleEditFragment
             Formatter formatter = new Formatter(Locale.ENGLISH);
             String localizedVolume = formatter.format("%.2f", carUpToDate.getTankVolume()).toString();
             formatter.close();
-            mCarTankVolume.setText(String.valueOf(localizedVolume));
+            mCarTankVolume.setText(localizedVolume);
         }
 	}
 	
@@ -298,7 +297,7 @@ public class VehicleEditFragment
 		TextView carMileageLabel = (TextView) getView().findViewById(R.id.carMileageLabel);
 		carMileageLabel.setText(getString(R.string.car_edit_current_mileage, mu.getTraveledDistanceUnity()));
 		TextView carTankVolumeLabel = (TextView) getView().findViewById(R.id.carTankVolumeLabel);
-		carTankVolumeLabel.setText(getString(R.string.car_edit_tank_volume, mu.geVolumeUnityCode()));
+		carTankVolumeLabel.setText(getString(R.string.car_edit_tank_volume, mu.getVolumeUnityCode()));
 	}
 	
 	public interface IVehicleEditFragmentContract {
