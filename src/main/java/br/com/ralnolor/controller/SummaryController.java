@@ -258,7 +258,7 @@ public class SummaryController {
         summary.setFuelMoneySpent(fuelGlobalTotalCost);
         summary.setFuelTotalVolume(fuelGlobalTotalVolume);
         summary.setFuelAvgConsumption(fuelGlobalAvg);
-        summary.setRefuelStaticts(refuelMap);
+        summary.setRefuelStatistics(refuelMap);
 
         summary.setFuelFrequency(fuelFrequency);
 

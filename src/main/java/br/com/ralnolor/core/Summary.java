@@ -22,7 +22,7 @@ public class Summary {
 	private float fuelAvgConsumption;
 	private float fuelFrequency;
 	private float fuelMonthlyVolume;
-	private SparseArray<HashMap<String, Object>> refuelStaticts;
+	private SparseArray<HashMap<String, Object>> refuelStatistics;
 	
 	private float oilMoneySpent;
 	private float oilTotalVolume;
@@ -48,9 +48,9 @@ public class Summary {
 		this.fuelAvgConsumption = 0;
 		this.fuelFrequency = 0;
 		this.fuelMonthlyVolume = 0;
-		// Stays null until setRefuelStaticts is called, so readers of getRefuelStaticts must
+		// Stays null until setRefuelStatistics is called, so readers of getRefuelStatistics must
 		// handle null.
-		this.refuelStaticts = null;
+		this.refuelStatistics = null;
 		
 		this.oilMoneySpent = 0;
 		this.oilTotalVolume = 0;
@@ -144,12 +144,12 @@ public class Summary {
 		this.fuelMonthlyVolume = fuelMonthlyVolume;
 	}
 	
-	public SparseArray<HashMap<String, Object>> getRefuelStaticts() {
-		return refuelStaticts;
+	public SparseArray<HashMap<String, Object>> getRefuelStatistics() {
+		return refuelStatistics;
 	}
 
-	public void setRefuelStaticts(SparseArray<HashMap<String, Object>> refuelStaticts) {
-		this.refuelStaticts = refuelStaticts;
+	public void setRefuelStatistics(SparseArray<HashMap<String, Object>> refuelStatistics) {
+		this.refuelStatistics = refuelStatistics;
 	}
 	
 	public float getOilMoneySpent() {

@@ -59,7 +59,7 @@ public abstract class BaseVehicleManagerActivity extends SherlockFragmentActivit
 	 * @param vehicleId id do novo veiculo em contexto
 	 * @param showReminderDialog indicado se a exibição pode occorer ou não
 	 */
-	protected void setCurrentVechicle(long vehicleId, boolean showReminderDialog) {
+	protected void setCurrentVehicle(long vehicleId, boolean showReminderDialog) {
 		this.mCurrentVehicleId = vehicleId;
 		// The OR keeps a pending request alive: a later call with false never clears it. Only
 		// showActiveReminders resets the flag.
@@ -200,15 +200,15 @@ public abstract class BaseVehicleManagerActivity extends SherlockFragmentActivit
 	}
 
 	@Override
-	public void onMaintenanceSaved(Uri uri, boolean isActiveRemider) {
-		if (isActiveRemider) {
+	public void onMaintenanceSaved(Uri uri, boolean isActiveReminder) {
+		if (isActiveReminder) {
 			
-			long vihecleId = 0;
+			long vehicleId = 0;
 			long id = 0;
 			if (uri != null) {
 				// The vehicle id comes from segment 1 and the maintenance id from segment 3 when
 				// present. A null uri leaves both at 0.
-				vihecleId = Long.parseLong(uri.getPathSegments().get(1));
+				vehicleId = Long.parseLong(uri.getPathSegments().get(1));
 				if (uri.getPathSegments().size() > 3) {
 					id = Long.parseLong(uri.getPathSegments().get(3));
 				}
@@ -216,7 +216,7 @@ public abstract class BaseVehicleManagerActivity extends SherlockFragmentActivit
 			
 			// Id 0 is appended to the reminder URI, then "maintenance/<id>". For maintenance 5
 			// this ends in /0/maintenance/5.
-			Uri reminderUri = ContentUris.withAppendedId(ReminderModel.getContentUri(vihecleId), 0);
+			Uri reminderUri = ContentUris.withAppendedId(ReminderModel.getContentUri(vehicleId), 0);
 			
 			ReminderEditFragment editFragment = new ReminderEditFragment();
 			editFragment.configureFragment(Uri.withAppendedPath(reminderUri, "maintenance/" + id));
@@ -252,7 +252,7 @@ public abstract class BaseVehicleManagerActivity extends SherlockFragmentActivit
 	public void onReminderSaved(Uri uri, boolean isMaintenance) {
 		if (isMaintenance) {
 			MaintenanceViewFragment viewFragment = new MaintenanceViewFragment();
-			// Uses mCurrentVehicleId rather than uri, so setCurrentVechicle must have run first.
+			// Uses mCurrentVehicleId rather than uri, so setCurrentVehicle must have run first.
 			// Otherwise the id is still -1.
 			viewFragment.configureFragment(MaintenanceModel.getContentUri(mCurrentVehicleId));
 			changeViewContainer(viewFragment, false);

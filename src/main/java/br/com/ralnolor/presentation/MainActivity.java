@@ -92,7 +92,7 @@ public class MainActivity extends BaseVehicleManagerActivity implements
                             "current_vehicle_id", -1L);
                     // Called even when the ID is the -1 default, so a restore with no vehicle
                     // stores -1 as the current vehicle.
-                    setCurrentVechicle(vehicleId, false);
+                    setCurrentVehicle(vehicleId, false);
 
                     // Only positive IDs count as a real selection; -1 means none was saved.
                     if (vehicleId > 0) {
@@ -261,7 +261,7 @@ public class MainActivity extends BaseVehicleManagerActivity implements
                         .getPathSegments().get(1));
                 // The parse above throws if the URI has fewer than two path segments or the second
                 // is not numeric.
-                setCurrentVechicle(vehicleId, true);
+                setCurrentVehicle(vehicleId, true);
 
                 ActionMenuFragment menuFragment = (ActionMenuFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.fragment_actions_menu);

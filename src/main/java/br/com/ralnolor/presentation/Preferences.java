@@ -45,8 +45,8 @@ public class Preferences extends PreferenceActivity {
     private Preference prefAbout = null;
     private Preference prefCloudBackupMain = null;
     private Preference prefCloudShowAccountID = null;
-    private Preference prefCloudCreateAccoundID = null;
-    private Preference prefCloudAccoundID = null;
+    private Preference prefCloudCreateAccountID = null;
+    private Preference prefCloudAccountID = null;
     private Preference prefCloudCreateBackup = null;
     private Preference prefCloudRestoreBackup = null;
 
@@ -64,8 +64,8 @@ public class Preferences extends PreferenceActivity {
     	prefAbout = findPreference("prefAbout");
     	prefCloudBackupMain = findPreference("prefScreenBackupCloud");
     	prefCloudShowAccountID = findPreference("prefShowCloudAccountID");
-    	prefCloudCreateAccoundID = findPreference("prefCreateCloudAccountID");
-    	prefCloudAccoundID = findPreference("prefCloudAccountID");
+    	prefCloudCreateAccountID = findPreference("prefCreateCloudAccountID");
+    	prefCloudAccountID = findPreference("prefCloudAccountID");
     	prefCloudCreateBackup = findPreference("prefCreateBackupCloud");
     	prefCloudRestoreBackup = findPreference("prefRestoreBackupCloud");
     	
@@ -252,7 +252,7 @@ public class Preferences extends PreferenceActivity {
     	
     	// A new account is requested only when no code is stored. Otherwise the click does
     	// nothing.
-    	prefCloudCreateAccoundID.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    	prefCloudCreateAccountID.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
 				// The default "" lets the isEmpty check cover an unset value.
@@ -301,7 +301,7 @@ public class Preferences extends PreferenceActivity {
     	});
     	
     	
-    	prefCloudAccoundID.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+    	prefCloudAccountID.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			public boolean onPreferenceChange(Preference pref, Object code) {
 				// An empty entry is ignored. No server call is made and nothing is saved.
@@ -640,7 +640,7 @@ public class Preferences extends PreferenceActivity {
 		if (!TextUtils.isEmpty(cloudAccountID)) {
 			prefCloudShowAccountID.setTitle(cloudAccountID);
 			prefCloudShowAccountID.setEnabled(true);
-			prefCloudCreateAccoundID.setEnabled(false);
+			prefCloudCreateAccountID.setEnabled(false);
 		}
     }
     
@@ -649,16 +649,16 @@ public class Preferences extends PreferenceActivity {
      */
     private void disableCloudBackupScreen() {
     	prefCloudShowAccountID.setEnabled(false);
-    	prefCloudCreateAccoundID.setEnabled(false);
-    	prefCloudAccoundID.setEnabled(false);
+    	prefCloudCreateAccountID.setEnabled(false);
+    	prefCloudAccountID.setEnabled(false);
     }
     
     /**
      * Showing the account code is left to associateCloudAccountID.
      */
     private void enableCloudBackupScreen() {
-    	prefCloudCreateAccoundID.setEnabled(true);
-    	prefCloudAccoundID.setEnabled(true);
+    	prefCloudCreateAccountID.setEnabled(true);
+    	prefCloudAccountID.setEnabled(true);
     }
     
     /**

@@ -25,7 +25,7 @@ public class VehicleViewActivity extends BaseVehicleManagerActivity {
         // The action menu has its list only from here on. A recreated activity gets its fragments
         // and its reminder flag back, so only the vehicle is set again.
         Uri vehicleUri = getIntent().getData();
-        setCurrentVechicle(Long.parseLong(vehicleUri.getPathSegments().get(1)), savedInstanceState == null);
+        setCurrentVehicle(Long.parseLong(vehicleUri.getPathSegments().get(1)), savedInstanceState == null);
 
         if (savedInstanceState == null) {
             ActionMenuFragment menuFragment = (ActionMenuFragment) getSupportFragmentManager()

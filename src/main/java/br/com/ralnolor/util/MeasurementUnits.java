@@ -14,7 +14,7 @@ public class MeasurementUnits {
     private Resources mResources = null;
     private int mMeasureSystemIndex = 0;
     private boolean mUseEuropeanMpg = false;
-    private boolean mShow3DecimalDigts = false;
+    private boolean mShow3DecimalDigits = false;
 
     public MeasurementUnits(Context context) {
         mResources = context.getResources();
@@ -30,7 +30,7 @@ public class MeasurementUnits {
 
         this.mUseEuropeanMpg = sharedPref.getBoolean("prefUseEuropeanMPG", false);
 
-        this.mShow3DecimalDigts = sharedPref.getBoolean("prefShow3Digits", false);
+        this.mShow3DecimalDigits = sharedPref.getBoolean("prefShow3Digits", false);
     }
 
     /**
@@ -150,6 +150,6 @@ public class MeasurementUnits {
      */
     public String getNumberOfDecimalDigits() {
         // This returns a format pattern for String.format, not a digit count.
-        return (this.mShow3DecimalDigts) ? "%.3f" : "%.2f";
+        return (this.mShow3DecimalDigits) ? "%.3f" : "%.2f";
     }
 }

@@ -61,15 +61,14 @@ public final class FuelConsumptionChart extends LineChartBase {
         RefuelingController refController = new RefuelingController(mContext);
 
         HashMap<Integer, ArrayList<XYPoint<Integer, Double>>> refMap = new HashMap<Integer, ArrayList<XYPoint<Integer, Double>>>();
-        Refueling prevRefuling = null;
-        for (Refueling ref : mRefuelList) {
-            Refueling currRefueling = ref;
-            if (prevRefuling != null) {
+        Refueling prevRefueling = null;
+        for (Refueling currRefueling : mRefuelList) {
+            if (prevRefueling != null) {
                 // The point is filed under the previous refueling's fuel type, since that fuel was
                 // consumed over the interval.
-                if (!refMap.containsKey(prevRefuling.getFuelType()))
-                    refMap.put(prevRefuling.getFuelType(), new ArrayList<XYPoint<Integer, Double>>());
-                ArrayList<XYPoint<Integer, Double>> pointList = refMap.get(prevRefuling.getFuelType());
+                if (!refMap.containsKey(prevRefueling.getFuelType()))
+                    refMap.put(prevRefueling.getFuelType(), new ArrayList<XYPoint<Integer, Double>>());
+                ArrayList<XYPoint<Integer, Double>> pointList = refMap.get(prevRefueling.getFuelType());
 
                 // get MPG
                 float mpg = refController.getRefuelingCurrentMPG(currRefueling, mRefuelList);
@@ -90,7 +89,7 @@ public final class FuelConsumptionChart extends LineChartBase {
                 // X is the mileage where the interval ends.
                 pointList.add(new XYPoint<Integer, Double>(currRefueling.getMileage(), (double) mpg));
             }
-            prevRefuling = currRefueling;
+            prevRefueling = currRefueling;
         }
 
         for (Integer refId : refMap.keySet()) {

@@ -276,7 +276,7 @@ public class MaintenanceEditFragment extends BaseEditorFragment implements IConf
 
 			Log.d("MaintenanceEditFragment",
 					"Restoring a maintenance edit for the car with id " + mCarId);
-		} else { // Restore the input state for new mainenance
+		} else { // Restore the input state for new maintenance
 			mSelectedDate = Calendar.getInstance();
 			mSelectedDate.setTimeInMillis(savedInstanceState
 					.getLong("date"));

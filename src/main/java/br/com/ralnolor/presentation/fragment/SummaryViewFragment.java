@@ -413,21 +413,21 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 				mpg = mSummaryData.getFuelAvgConsumption();
 			}
 
-			String localizedFuelConsuption = String.format(mRefuelingDecimalDigits, mpg).toString();
+			String localizedFuelConsumption = String.format(mRefuelingDecimalDigits, mpg);
 
 			String localizedFuelFrequency = String.format(mRefuelingDecimalDigits, mSummaryData.getFuelFrequency()).toString();
 			String localizedFuelMonthlyVolume = String.format(mRefuelingDecimalDigits, mSummaryData.getFuelMonthlyVolume()).toString();
 
 			mLblFuelTotalCostValue.setText(localizedFuelMoney);
 			mLblFuelTotalVolumeValue.setText(localizedFuelVolume);
-			mLblFuelAvgConsumptionValue.setText(localizedFuelConsuption);
+			mLblFuelAvgConsumptionValue.setText(localizedFuelConsumption);
 			mLblFuelFrequencyValue.setText(localizedFuelFrequency);
 			mLblFuelMonthlyVolumeValue.setText(localizedFuelMonthlyVolume);
 
 			// Refueling statistics per fuel type
 			mRefuelStatContainer.removeAllViews();
 
-			SparseArray<HashMap<String, Object>> refStatMap = mSummaryData.getRefuelStaticts();
+			SparseArray<HashMap<String, Object>> refStatMap = mSummaryData.getRefuelStatistics();
 
 			for (int i = 0; i < refStatMap.size(); i++) {
 
@@ -435,7 +435,7 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 				HashMap<String, Object> map = refStatMap.valueAt(i);
 
 				// creates the item
-				createRefuelStatisticsItem(map, fuelTypeId, i, mSummaryData.getRefuelStaticts().size());
+				createRefuelStatisticsItem(map, fuelTypeId, i, mSummaryData.getRefuelStatistics().size());
 			}
 
 			// Build the refueling charts
