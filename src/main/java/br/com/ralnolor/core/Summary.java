@@ -108,8 +108,8 @@ public class Summary {
 		this.fuelMoneySpent = fuelMoneySpent;
 	}
 
-	public void setFuelRelaxedMoneySpent(float fuelRealMoneySpent) {
-		this.fuelRelaxedMoneySpent = fuelRealMoneySpent;
+	public void setFuelRelaxedMoneySpent(float fuelRelaxedMoneySpent) {
+		this.fuelRelaxedMoneySpent = fuelRelaxedMoneySpent;
 	}
 	
 	public float getFuelTotalVolume() {

@@ -94,8 +94,8 @@ public class ReminderListAdapter extends BaseAdapter {
 
 				//When the reminder is based on Mileage then include it in the list item
 				if(reminder.getMileage() > 0){
-					MeasurementUnits mUnits = new MeasurementUnits(mContext);
-					when += String.format("%s %s", reminder.getMileage(), mUnits.getDistanceUnityCode());
+					MeasurementUnits units = new MeasurementUnits(mContext);
+					when += String.format("%s %s", reminder.getMileage(), units.getDistanceUnityCode());
 				}
 
 				//When the reminder is based on Date then include the date in the list item

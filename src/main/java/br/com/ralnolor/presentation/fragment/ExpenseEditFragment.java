@@ -187,10 +187,10 @@ public class ExpenseEditFragment extends BaseEditorFragment implements IConfigur
 		// Attach the adapter on the expense type control
 		ExpenseController expenseController = new ExpenseController(getActivity());
 		// Suggestions are the "other" type texts already used for this car.
-		String[] expensesStations = expenseController.getAllExpenseOtherTypes(mCarId);
-		ArrayAdapter<String> expenseStationsAdapter = new ArrayAdapter<String>(getActivity(),
-				R.layout.expense_control_other_type_list_item, expensesStations);
-		mAutocompleteExpenseTypeOther.setAdapter(expenseStationsAdapter);
+		String[] otherTypes = expenseController.getAllExpenseOtherTypes(mCarId);
+		ArrayAdapter<String> otherTypesAdapter = new ArrayAdapter<String>(getActivity(),
+				R.layout.expense_control_other_type_list_item, otherTypes);
+		mAutocompleteExpenseTypeOther.setAdapter(otherTypesAdapter);
 
 		// Check for saved instance state
 		if (savedInstanceState != null) {

@@ -391,13 +391,13 @@ public class MaintenanceEditFragment extends BaseEditorFragment implements IConf
 										.getTypeId()));
 
 				// Enter the cost in the text box
-				String mCostValueFormated = String.format(
+				String costValueFormatted = String.format(
 						Locale.ENGLISH, mDecimalDigits,
 						currentMaintenance.getCost()).toString();
 				// Locale.ENGLISH keeps a dot as the decimal separator so Float.parseFloat in
 				// saveMaintenance can read the value back. For example, 12.5 with "%.2f" becomes
 				// "12.50".
-				mTxtMaintenanceCost.setText(mCostValueFormated);
+				mTxtMaintenanceCost.setText(costValueFormatted);
 
 				// Set the mileage
 				mTxtMileage.setText(String

@@ -60,9 +60,9 @@ public class OilChangeEditFragment extends BaseEditorFragment implements
         /**
          * Inform the host activity that the oil change was created/updated with the given uri
          * 
-         * @param changeId valid oil change uri
+         * @param changeUri valid oil change uri
          */
-        public void onOilChangeSaved(Uri changeId);
+        public void onOilChangeSaved(Uri changeUri);
 
     }
 
@@ -126,13 +126,13 @@ public class OilChangeEditFragment extends BaseEditorFragment implements
     @Override
     public void configureFragment(final Uri dataUri) {
         long carId = -1;
-        long fuelingId = -1;
+        long oilchangeId = -1;
         final Bundle configuration = new Bundle();
 
         if (dataUri != null) {
             carId = Long.parseLong(dataUri.getPathSegments().get(1));
             if (dataUri.getPathSegments().size() > 3) {
-                fuelingId = Long.parseLong(dataUri.getPathSegments().get(3));
+                oilchangeId = Long.parseLong(dataUri.getPathSegments().get(3));
             }
         }
 
@@ -141,8 +141,8 @@ public class OilChangeEditFragment extends BaseEditorFragment implements
         if (carId > 0) {
             configuration.putLong("vehicleId", carId);
         }
-        if (fuelingId > 0) {
-            configuration.putLong("oilchangeId", fuelingId);
+        if (oilchangeId > 0) {
+            configuration.putLong("oilchangeId", oilchangeId);
         }
 
         setArguments(configuration);

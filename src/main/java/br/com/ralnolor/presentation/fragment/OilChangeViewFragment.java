@@ -221,9 +221,8 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 			date.setTime(oilchange.getDate());
 			updateOilchangeDate(date);
 
-			String avgCost = String.format(mDecimalDigits, oilchange.getCost())
-					.toString();
-			mLblChangeCostValue.setText(avgCost);
+			String cost = String.format(mDecimalDigits, oilchange.getCost());
+			mLblChangeCostValue.setText(cost);
 
 			// Volume always shows one decimal place, whatever the user's decimal setting is.
 			String volume = String.format("%.1f", oilchange.getVolume())
@@ -256,13 +255,13 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 		mLblChangeDateValue.setText(date);
 
 		ImprovedCalendar today = new ImprovedCalendar(System.currentTimeMillis());
-		ImprovedCalendar fuelDate = new ImprovedCalendar(
+		ImprovedCalendar changeDate = new ImprovedCalendar(
 				oilchangeDate.getTimeInMillis());
 
 		// A result of 1 shows "yesterday" and larger values fill the plural text with the count.
 		// For example, 3 fills in 3. Zero shows "today", and negative values leave the label
 		// unchanged.
-		long diff = fuelDate.diffDayPeriods(today);
+		long diff = changeDate.diffDayPeriods(today);
 		if (diff > 0) {
 			if (diff == 1) {
 				mLblDateDiff

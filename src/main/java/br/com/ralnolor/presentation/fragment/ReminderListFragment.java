@@ -190,7 +190,7 @@ IConfigurableFragment {
         ReminderController remController = new ReminderController(getActivity());
         Reminder reminder = remController.getReminderById(id, mCarId);
         if (reminder != null) {
-            MeasurementUnits mUnits = new MeasurementUnits(getActivity());
+            MeasurementUnits units = new MeasurementUnits(getActivity());
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_reminder_detail, null);
 
@@ -206,7 +206,7 @@ IConfigurableFragment {
             // part may be missing, and the text is empty when both are missing.
             String when = "";
             if (reminder.getMileage() > 0) {
-                when += String.format("%s %s", reminder.getMileage(), mUnits.getDistanceUnityCode());
+                when += String.format("%s %s", reminder.getMileage(), units.getDistanceUnityCode());
             }
             if (reminder.getDate() != null) {
                 if (reminder.getMileage() > 0) {
@@ -229,7 +229,7 @@ IConfigurableFragment {
 
             // The hint resource is filled with 500, the distance unit code and 2, in that order.
             lblReminderAlertHint.setText(String.format(getString(R.string.car_tab_rem_alert_info_hint,
-                    Integer.valueOf(500), mUnits.getDistanceUnityCode(), Integer.valueOf(2))));
+                    500, units.getDistanceUnityCode(), 2)));
 
             new AlertDialog.Builder(getActivity()).setTitle(R.string.car_tab_rem_info_dialog_title).setView(view)
             .setPositiveButton(R.string.close, null).show();

@@ -27,8 +27,8 @@ public class FuelConsumptionHelpDialogFragment
 		View layout = inflater.inflate(R.layout.dialog_consumption_help,
 				null);
 
-		TextView lblAbout = (TextView) layout.findViewById(R.id.lblConsumptionHelpText);
-		lblAbout.setText(getActivity().getString(R.string.dialog_consumption_not_available_help_text));
+		TextView lblConsumptionHelp = (TextView) layout.findViewById(R.id.lblConsumptionHelpText);
+		lblConsumptionHelp.setText(getActivity().getString(R.string.dialog_consumption_not_available_help_text));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout).setTitle(R.string.dialog_consumption_not_available_help_tile);

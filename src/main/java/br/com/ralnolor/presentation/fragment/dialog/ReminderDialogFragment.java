@@ -73,7 +73,7 @@ public class ReminderDialogFragment
 
         // Without a reminder the dialog still opens, showing the layout unfilled.
         if (mReminder != null) {
-        	final MeasurementUnits mUnits =
+        	final MeasurementUnits units =
         	        new MeasurementUnits(getActivity());
 
         	TextView lblReminderType = (TextView) view.findViewById(R.id.lblReminderTypeValue);
@@ -91,7 +91,7 @@ public class ReminderDialogFragment
         	// are.
         	if (mReminder.getMileage() > 0) {
         		when += String.format("%s %s", mReminder.getMileage(),
-        				mUnits.getDistanceUnityCode());
+        				units.getDistanceUnityCode());
         	}
         	
         	if (mReminder.getDate() != null) {

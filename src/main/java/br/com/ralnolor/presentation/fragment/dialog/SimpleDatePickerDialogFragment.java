@@ -24,12 +24,12 @@ public class SimpleDatePickerDialogFragment
     * <b>REQUIRES</b> a {@link DatePickerDialog.OnDateSetListener}, 
     * otherwise it is illegal state and our dialog will NOT work.
     * 
-    * @param mTimeSetListener {@link DatePickerDialog.OnDateSetListener} 
+    * @param dateSetListener {@link DatePickerDialog.OnDateSetListener} 
     * to hold the date changed when the user chose a date.
     */
-    public static SimpleDatePickerDialogFragment newInstance(Calendar initialDate, OnDateSetListener mTimeSetListener) {
+    public static SimpleDatePickerDialogFragment newInstance(Calendar initialDate, OnDateSetListener dateSetListener) {
         SimpleDatePickerDialogFragment frag = new SimpleDatePickerDialogFragment();
-        frag.setDateSetListener(mTimeSetListener);
+        frag.setDateSetListener(dateSetListener);
         frag.setCalendar(initialDate);
         return frag;
     }

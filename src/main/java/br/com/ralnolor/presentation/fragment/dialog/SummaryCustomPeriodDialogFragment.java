@@ -155,13 +155,13 @@ public class SummaryCustomPeriodDialogFragment
         return builder.create();
     }
 
-    private void updateStartDate(Calendar mStartDate) {
+    private void updateStartDate(Calendar startDate) {
         // Formatted with the device's date format setting.
-        mLblSummaryStartDateChoosen.setText(DateFormat.getDateFormat(getActivity()).format(mStartDate.getTime()));
+        mLblSummaryStartDateChoosen.setText(DateFormat.getDateFormat(getActivity()).format(startDate.getTime()));
     }
 
-    private void updateEndDate(Calendar mEndDate) {
-        mLblSummaryEndDateChoosen.setText(DateFormat.getDateFormat(getActivity()).format(mEndDate.getTime()));
+    private void updateEndDate(Calendar endDate) {
+        mLblSummaryEndDateChoosen.setText(DateFormat.getDateFormat(getActivity()).format(endDate.getTime()));
     }
     
     /**
