@@ -88,7 +88,7 @@ public final class ExpenseListAdapter implements SpinnerAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Since we don't use different views, return a constant
-		return -1;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

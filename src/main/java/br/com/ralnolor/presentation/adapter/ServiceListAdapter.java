@@ -87,7 +87,7 @@ public final class ServiceListAdapter implements SpinnerAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Since we don't use different views, return a constant
-		return -1;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

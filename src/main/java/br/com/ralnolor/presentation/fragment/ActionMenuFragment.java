@@ -3,6 +3,7 @@ package br.com.ralnolor.presentation.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -280,7 +281,7 @@ public class ActionMenuFragment extends SherlockListFragment {
 				else {
 					// Recycled rows keep their old background, so unselected rows must be reset to
 					// transparent.
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 					lblActionLabel.setSelected(false);
 				}
 			}
