@@ -255,7 +255,7 @@ public class ReminderController {
         reminder.setId(id);
         reminder.setCarId(carId);
         reminder.setItemId(itemId);
-        reminder.setDate((dateMilis != null ? new Date(dateMilis.longValue()) : null));
+        reminder.setDate((dateMilis != null ? new Date(dateMilis) : null));
         reminder.setMileage(mileage);
         reminder.setType(Reminder.ReminderType.getType(type));
         reminder.setDetails(detail);

@@ -232,8 +232,8 @@ public class SummaryController {
         fuelMonthlyVolume = (Float)refuelMap.get(Summary.FUEL_GLOBAL_TYPE_INDEX).get("AvgMonthlyVolume");
 
         // Min, max mileage
-        minMileage = ((Integer)refuelMap.get(Summary.FUEL_GLOBAL_TYPE_INDEX).get("MinMileage")).intValue();
-        maxMileage = ((Integer)refuelMap.get(Summary.FUEL_GLOBAL_TYPE_INDEX).get("MaxMileage")).intValue();
+        minMileage = (Integer)refuelMap.get(Summary.FUEL_GLOBAL_TYPE_INDEX).get("MinMileage");
+        maxMileage = (Integer)refuelMap.get(Summary.FUEL_GLOBAL_TYPE_INDEX).get("MaxMileage");
 
         // The global entry is removed after its values are read, so the map stored in the summary
         // holds only per-fuel-type entries.
@@ -270,8 +270,8 @@ public class SummaryController {
         int minMileage = 0, maxMileage = 0;
 
         // Retrieves min, max mileage
-        minMileage = ((Integer)oilMap.get("MinMileage")).intValue();
-        maxMileage = ((Integer)oilMap.get("MaxMileage")).intValue();
+        minMileage = (Integer)oilMap.get("MinMileage");
+        maxMileage = (Integer)oilMap.get("MaxMileage");
 
         // Verifies mileage
         if (minMileage < summary.getMinMileage()) {
@@ -291,8 +291,8 @@ public class SummaryController {
         int minMileage = 0, maxMileage = 0;
 
         // Retrieves min, max mileage
-        minMileage = ((Integer)mtnMap.get("MinMileage")).intValue();
-        maxMileage = ((Integer)mtnMap.get("MaxMileage")).intValue();
+        minMileage = (Integer)mtnMap.get("MinMileage");
+        maxMileage = (Integer)mtnMap.get("MaxMileage");
 
         // Verifies mileage
         if (minMileage < summary.getMinMileage()) {
@@ -312,8 +312,8 @@ public class SummaryController {
         int minMileage = 0, maxMileage = 0;
 
         // Retrieves min, max mileage
-        minMileage = ((Integer)expMap.get("MinMileage")).intValue();
-        maxMileage = ((Integer)expMap.get("MaxMileage")).intValue();
+        minMileage = (Integer)expMap.get("MinMileage");
+        maxMileage = (Integer)expMap.get("MaxMileage");
 
         // Verifies mileage
         if (minMileage > 0 && minMileage < summary.getMinMileage()) {

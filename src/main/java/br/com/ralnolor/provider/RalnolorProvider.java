@@ -470,7 +470,7 @@ public class RalnolorProvider extends ContentProvider {
         // SQLException below.
         if (values != null) {
             long rowId = 0;
-            Long now = Long.valueOf(System.currentTimeMillis());
+            Long now = System.currentTimeMillis();
 
             // Make sure that the mandatory timestamp values are defined
             if (values.containsKey("created") == false) {

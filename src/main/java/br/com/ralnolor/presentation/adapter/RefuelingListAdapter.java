@@ -129,16 +129,16 @@ public class RefuelingListAdapter extends BaseAdapter {
 
 				// String.format uses the default locale, so the decimal separator follows the
 				// device setting.
-				String localizedCost = String.format(mDecimalDigits, refueling.getCost()).toString();
+				String localizedCost = String.format(mDecimalDigits, refueling.getCost());
 				mLblRefuelCostValue.setText(localizedCost);
 
-				String localizedPrice = String.format(mDecimalDigits, refueling.getPrice()).toString();
+				String localizedPrice = String.format(mDecimalDigits, refueling.getPrice());
 				mLblRefuelPriceValue.setText(localizedPrice);
 
 				// Volume is derived as cost / price, e.g. 150.00 / 5.00 = 30.00. This is float
 				// division, so a zero price yields Infinity or NaN rather than an exception.
 				float volume = refueling.getCost()/refueling.getPrice();
-				String localizedVolume = String.format(mDecimalDigits, volume).toString();
+				String localizedVolume = String.format(mDecimalDigits, volume);
 				mLblRefuelVolumeValue.setText(localizedVolume);
 
 				Float refuelingMPG = mRefController.getRefuelingCurrentMPG(refueling);
@@ -155,7 +155,7 @@ public class RefuelingListAdapter extends BaseAdapter {
 						refuelingMPG = mMeasurementUnits.getUKImperialMpg(refuelingMPG);
 					}
 
-					String localizedMPG = String.format(mDecimalDigits, refuelingMPG).toString();
+					String localizedMPG = String.format(mDecimalDigits, refuelingMPG);
 					mLblRefuelMPGValue.setText(localizedMPG);
 
 				}else{

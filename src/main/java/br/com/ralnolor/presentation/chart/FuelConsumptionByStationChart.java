@@ -103,8 +103,7 @@ public final class FuelConsumptionByStationChart extends BarChartBase {
         ArrayList<XYPoint<Refueling, Double>> rawMpgArray = new ArrayList<XYPoint<Refueling, Double>>();
         // Consumption is known only from the second refueling on, and it is credited to the
         // previous refueling, whose station and fuel type supplied the fuel used.
-        for (Refueling ref : mRefuelList) {
-            Refueling currRefueling = ref;
+        for (Refueling currRefueling : mRefuelList) {
             if (prevRefueling != null) {
                 // get MPG
                 float mpg = refController.getRefuelingCurrentMPG(currRefueling, mRefuelList);

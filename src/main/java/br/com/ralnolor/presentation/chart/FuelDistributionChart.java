@@ -63,7 +63,7 @@ public final class FuelDistributionChart extends PieChartBase {
             // Guards against division by zero when every volume is zero; each slice then reads
             // 0.00%.
             if (globalTotalVolume > 0) {
-                perc = ((double) refMap.get(refId) / globalTotalVolume) * 100;
+                perc = (refMap.get(refId) / globalTotalVolume) * 100;
             }
             String fuelName = mContext.getResources().getStringArray(R.array.car_tab_gas_fuel_type_array)[refId];
             // The label carries the share with two decimals (30 of 120 gives "25.00%", with the

@@ -378,11 +378,10 @@ public class ExpenseEditFragment extends BaseEditorFragment implements IConfigur
 			expense.setCost(cost);
 			expense.setDate(mSelectedDate.getTime());
 			expense.setTypeId(mSpnExpenseType.getSelectedItemId());
-			StringBuilder expenseTypeOther = new StringBuilder(mAutocompleteExpenseTypeOther.getText().toString()
-					.trim());
+			String expenseTypeOther = mAutocompleteExpenseTypeOther.getText().toString().trim();
 			// Free text is stored only for type 0, and only when it is not blank after trimming.
 			if (expense.getTypeId() == 0 && !TextUtils.isEmpty(expenseTypeOther)) {
-				expense.setTypeOther(expenseTypeOther.toString());
+				expense.setTypeOther(expenseTypeOther);
 			}
 			expense.setMileage(mileage);
 			expense.setDetail(mTxtExpenseDetail.getText().toString().trim());
@@ -462,7 +461,7 @@ public class ExpenseEditFragment extends BaseEditorFragment implements IConfigur
 	private void updateExpenseDate(Calendar date) {
 		mSelectedDate = date;
 		// The label follows the device's date-format setting, not a fixed pattern.
-		String selectedDate = android.text.format.DateFormat.getDateFormat(getActivity()).format(date.getTime());
+		String selectedDate = DateFormat.getDateFormat(getActivity()).format(date.getTime());
 		mLblExpenseDateValue.setText(selectedDate);
 	}
 }

@@ -205,7 +205,7 @@ public class ExpenseViewFragment extends SherlockFragment implements
 			date.setTime(expense.getDate());
 			updateExpenseDate(date);
 			String strExpenseCost = String.format(mDecimalDigits,
-					expense.getCost()).toString();
+					expense.getCost());
 			mLblExpenseCostValue.setText(strExpenseCost);
 			// The type id is used directly as an index into the type array.
 			mLblExpenseTypeValue.setText(getResources().getStringArray(

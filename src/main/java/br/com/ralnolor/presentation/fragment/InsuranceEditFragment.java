@@ -333,7 +333,7 @@ public class InsuranceEditFragment extends BaseEditorFragment implements IConfig
       updateInsuranceDueDate(calDueDate);
       // Locale.ENGLISH forces a '.' decimal separator, so Float.parseFloat in saveInsurance reads
       // the text back. For example, 1234.5 with "%.2f" becomes "1234.50".
-      String localizedCost = String.format(Locale.ENGLISH, mDecimalDigits, insurance.getCost()).toString();
+      String localizedCost = String.format(Locale.ENGLISH, mDecimalDigits, insurance.getCost());
       mTxtInsuranceCost.setText(localizedCost);
       mTxtInsuranceCompanyName.setText(insurance.getCompanyName());
       mTxtInsuranceDetail.setText(insurance.getDetails());

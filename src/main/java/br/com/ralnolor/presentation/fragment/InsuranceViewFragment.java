@@ -235,7 +235,7 @@ public class InsuranceViewFragment extends SherlockFragment implements LoaderMan
             // The cost is formatted with the pattern from MeasurementUnits, or "%.2f" if that was
             // never set. For example, "%.2f" turns 1234.5 into "1234.50", with the default
             // locale's decimal separator.
-            String localizedCost = String.format(mDecimalDigits, insurance.getCost()).toString();
+            String localizedCost = String.format(mDecimalDigits, insurance.getCost());
             mLblInsuranceCostValue.setText(localizedCost);
             mLblCompanyNameValue.setText(insurance.getCompanyName());
             mLblInsuranceDetailValue.setText(insurance.getDetails());

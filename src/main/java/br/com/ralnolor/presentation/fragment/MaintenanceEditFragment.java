@@ -154,11 +154,9 @@ public class MaintenanceEditFragment extends BaseEditorFragment implements IConf
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View rootView = inflater.inflate(
+		return inflater.inflate(
 				R.layout._fragment_maintenance_edit, container,
 				false);
-
-		return rootView;
 	}
 
 	@Override
@@ -393,7 +391,7 @@ public class MaintenanceEditFragment extends BaseEditorFragment implements IConf
 				// Enter the cost in the text box
 				String costValueFormatted = String.format(
 						Locale.ENGLISH, mDecimalDigits,
-						currentMaintenance.getCost()).toString();
+						currentMaintenance.getCost());
 				// Locale.ENGLISH keeps a dot as the decimal separator so Float.parseFloat in
 				// saveMaintenance can read the value back. For example, 12.5 with "%.2f" becomes
 				// "12.50".

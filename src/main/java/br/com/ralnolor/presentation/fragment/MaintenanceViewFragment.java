@@ -296,8 +296,7 @@ public class MaintenanceViewFragment extends SherlockFragment implements
             cal.setTime(maintenance.getDate());
             updateMaintenanceDate(cal);
             String costValue =
-                    String.format(mDecimalDigits, maintenance.getCost())
-                            .toString();
+                    String.format(mDecimalDigits, maintenance.getCost());
             mLblMaintenanceCostValue.setText(costValue);
             mLblServiceTypeValue.setText(getResources().getStringArray(
                     R.array.car_tab_mtn_type)[(int) maintenance.getTypeId()]);

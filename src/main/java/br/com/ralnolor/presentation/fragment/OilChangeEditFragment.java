@@ -407,12 +407,12 @@ public class OilChangeEditFragment extends BaseEditorFragment implements
 
                 // Load cost
                 final String localizedCost = String.format(Locale.ENGLISH, mDecimalDigits,
-                        change.getCost()).toString();
+                        change.getCost());
                 mTxtChangeCost.setText(localizedCost);
 
                 // Load volume
                 final String localizedVolume = String.format(Locale.ENGLISH, "%.1f",
-                        change.getVolume()).toString();
+                        change.getVolume());
                 mTxtOilVolume.setText(localizedVolume);
 
                 // Load mileage

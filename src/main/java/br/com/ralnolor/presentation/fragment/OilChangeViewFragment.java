@@ -121,7 +121,7 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(br.com.ralnolor.pro.R.layout._fragment_oilchange_view,
+		return inflater.inflate(R.layout._fragment_oilchange_view,
 				container, false);
 	}
 
@@ -225,8 +225,7 @@ public class OilChangeViewFragment extends SherlockFragment implements LoaderMan
 			mLblChangeCostValue.setText(cost);
 
 			// Volume always shows one decimal place, whatever the user's decimal setting is.
-			String volume = String.format("%.1f", oilchange.getVolume())
-					.toString();
+			String volume = String.format("%.1f", oilchange.getVolume());
 			mLblOilVolumeValue.setText(volume);
 
 			mLblMileageValue.setText(String.valueOf(oilchange.getMileage()));

@@ -432,16 +432,14 @@ public class RefuelingEditFragment extends BaseEditorFragment
 
 	private String[] getAllGasStations() {
 		RefuelingController services = new RefuelingController(getActivity());
-		String[] list = services.getAvailableGasStations(mCarId);
-		
-		return list;
+		return services.getAvailableGasStations(mCarId);
 	}
 
 	private String getLocalizedValue(float value) {
 		try {
 			// Locale.ENGLISH keeps '.' as the decimal separator, so Float.parseFloat can read the
 			// text back in the focus listeners and in saveRefueling.
-			Formatter formatter = new Formatter(java.util.Locale.ENGLISH);
+			Formatter formatter = new Formatter(Locale.ENGLISH);
 			String formattedValue = formatter.format(mDecimalDigits, value).toString();
 			formatter.close();
 			return formattedValue;
@@ -471,9 +469,9 @@ public class RefuelingEditFragment extends BaseEditorFragment
 
         		// Formatted with Locale.ENGLISH and the same pattern as getLocalizedValue, so the
         		// values parse the same way.
-        		String fuelCost = String.format(java.util.Locale.ENGLISH, mDecimalDigits, refueling.getCost()).toString();
-        		String fuelPrice = String.format(java.util.Locale.ENGLISH, mDecimalDigits, refueling.getPrice()).toString();
-        		String fuelVolume = String.format(java.util.Locale.ENGLISH, mDecimalDigits, refueling.getVolume()).toString();
+        		String fuelCost = String.format(Locale.ENGLISH, mDecimalDigits, refueling.getCost());
+        		String fuelPrice = String.format(Locale.ENGLISH, mDecimalDigits, refueling.getPrice());
+        		String fuelVolume = String.format(Locale.ENGLISH, mDecimalDigits, refueling.getVolume());
     			
     			mTxtFuelCost.setText(fuelCost);
     			mTxtFuelPrice.setText(fuelPrice);

@@ -263,7 +263,7 @@ public class RefuelingViewFragment extends SherlockFragment implements
 
 			// Localized fuel quantity
 			String localizedVolume = String.format(mDecimalDigits,
-					new Object[] {mVolume}).toString();
+					mVolume);
 
 			mLblFuelVolumeValue.setText(localizedVolume);
 		}
@@ -308,11 +308,11 @@ public class RefuelingViewFragment extends SherlockFragment implements
 
 			// Localized cost
 			String localizedCost = String.format(mDecimalDigits,
-					new Object[] {refueling.getCost()}).toString();
+					refueling.getCost());
 
 			// Localized fuel price per unit of volume
 			String localizedPrice = String.format(mDecimalDigits,
-					new Object[] {refueling.getPrice()}).toString();
+					refueling.getPrice());
 
 			mLblRefuelCostValue.setText(localizedCost);
 			mLblFuelPriceValue.setText(localizedPrice);
@@ -353,7 +353,7 @@ public class RefuelingViewFragment extends SherlockFragment implements
 					mpg = mMeasurementUnits.getUKImperialMpg(mpg);
 				}
 				String localizedMPG = String.format(mDecimalDigits,
-						new Object[] {mpg}).toString();
+						mpg);
 
 				mLblFuelAvgConsumptionValue.setText(localizedMPG);
 				mImgAvgConsumptionHelp.setVisibility(View.GONE);

@@ -197,7 +197,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
             outState.putString("detail", mTxtReminderDetail.getText().toString());
         }
 
-        if (mMaintenanceId > 0 && mMaintenanceId > 0) {
+        if (mMaintenanceId > 0) {
             outState.putLong("maintenance_id", mMaintenanceId);
         }
     }
@@ -256,7 +256,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
                 // open.
                 if (reminderUri != null) {
                     ((IReminderEditFragmentContract) getActivity()).onReminderSaved(reminderUri,
-                            mMaintenanceId > 0 ? true : false);
+                            mMaintenanceId > 0);
                 }
             }
             break;
@@ -265,8 +265,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
                 break;
             case R.id.menu_reminder_edit_discard:
                 mSaveChangesOnPause = false;
-                ((IReminderEditFragmentContract) getActivity()).onReminderEditCanceled(mMaintenanceId > 0 ? true
-                        : false);
+                ((IReminderEditFragmentContract) getActivity()).onReminderEditCanceled(mMaintenanceId > 0);
                 break;
             default:
                 retValue = super.onOptionsItemSelected(item);
@@ -314,8 +313,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
                     String details = maintenance.getMaintenanceDetail();
                     String service = getResources().getStringArray(R.array.car_tab_mtn_type)[(int) maintenance
                             .getTypeId()];
-                    mTxtReminderDetail.setText(new StringBuilder(String.valueOf(service)).append(": ").append(details)
-                            .toString());
+                    mTxtReminderDetail.setText(service + ": " + details);
                 }
             }
         }
@@ -356,7 +354,7 @@ public class ReminderEditFragment extends BaseEditorFragment implements IConfigu
             }
             reminder.setDetails(mTxtReminderDetail.getText().toString().trim());
 
-            if (mMaintenanceId > 0 && mMaintenanceId > 0) {
+            if (mMaintenanceId > 0) {
                 reminder.setItemId(mMaintenanceId);
             }
 

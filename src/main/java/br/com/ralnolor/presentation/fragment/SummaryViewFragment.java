@@ -360,7 +360,7 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 				moneyFormat = "%.0f";
 			}
 
-			String localizedCarMoneySpent = String.format(moneyFormat, totalMoneySpent).toString();
+			String localizedCarMoneySpent = String.format(moneyFormat, totalMoneySpent);
 			mLblTotalMoneySpentValue.setText(localizedCarMoneySpent);
 
 			// Cost per distance
@@ -373,7 +373,7 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 				costPerDistance = mSummaryData.getCarRelaxedMoneySpent(mIncludeInsurance) / mSummaryData.getCarMileageDelta();
 			}
 
-			String localizedCostDistance = String.format(mRefuelingDecimalDigits, costPerDistance).toString();
+			String localizedCostDistance = String.format(mRefuelingDecimalDigits, costPerDistance);
 			mlblCarCostDistanceValue.setText(localizedCostDistance);
 
 			// Fuel
@@ -386,7 +386,7 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 				fuelMoneyFormat = "%.0f";
 			}
 
-			String localizedFuelMoney = String.format(fuelMoneyFormat, fuelMoney).toString();
+			String localizedFuelMoney = String.format(fuelMoneyFormat, fuelMoney);
 
 			float fuelVolume = mSummaryData.getFuelTotalVolume();
 			String fuelVolumeFormat = mRefuelingDecimalDigits;
@@ -395,7 +395,7 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 				fuelVolumeFormat = "%.0f";
 			}
 
-			String localizedFuelVolume = String.format(fuelVolumeFormat, fuelVolume).toString();
+			String localizedFuelVolume = String.format(fuelVolumeFormat, fuelVolume);
 
 			// Consumption
 			float mpg;
@@ -415,8 +415,8 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 
 			String localizedFuelConsumption = String.format(mRefuelingDecimalDigits, mpg);
 
-			String localizedFuelFrequency = String.format(mRefuelingDecimalDigits, mSummaryData.getFuelFrequency()).toString();
-			String localizedFuelMonthlyVolume = String.format(mRefuelingDecimalDigits, mSummaryData.getFuelMonthlyVolume()).toString();
+			String localizedFuelFrequency = String.format(mRefuelingDecimalDigits, mSummaryData.getFuelFrequency());
+			String localizedFuelMonthlyVolume = String.format(mRefuelingDecimalDigits, mSummaryData.getFuelMonthlyVolume());
 
 			mLblFuelTotalCostValue.setText(localizedFuelMoney);
 			mLblFuelTotalVolumeValue.setText(localizedFuelVolume);
@@ -442,27 +442,27 @@ public class SummaryViewFragment extends SherlockFragment implements IConfigurab
 			buildCharts();
 
 			// Oil
-			String localizedOilMoney = String.format("%.2f", mSummaryData.getOilMoneySpent()).toString();
-			String localizedOilVolume = String.format("%.2f", mSummaryData.getOilTotalVolume()).toString();
-			String localizedOilPriceAvg = String.format("%.2f", mSummaryData.getOilAvgCost()).toString();
+			String localizedOilMoney = String.format("%.2f", mSummaryData.getOilMoneySpent());
+			String localizedOilVolume = String.format("%.2f", mSummaryData.getOilTotalVolume());
+			String localizedOilPriceAvg = String.format("%.2f", mSummaryData.getOilAvgCost());
 			mLblOilTotalCostValue.setText(localizedOilMoney);
 			mLblOilTotalVolumeValue.setText(localizedOilVolume);
 			mLblOilPriceAverageValue.setText(localizedOilPriceAvg);
 
 			// Maintenance
-			String localizedMaintenanceMoney = String.format("%.2f", mSummaryData.getMaintenanceMoneySpent()).toString();
-			String localizedMaintenanceFrequency = String.format("%.2f", mSummaryData.getMaintenanceFrequency()).toString();
+			String localizedMaintenanceMoney = String.format("%.2f", mSummaryData.getMaintenanceMoneySpent());
+			String localizedMaintenanceFrequency = String.format("%.2f", mSummaryData.getMaintenanceFrequency());
 			mLblMaintenanceTotalCostValue.setText(localizedMaintenanceMoney);
 			mLblMaintenanceFrequencyValue.setText(localizedMaintenanceFrequency);
 
 			// Expenses
-			String localizedExpenseMoney = String.format("%.2f", mSummaryData.getExpenseMoneySpent()).toString();
-			String localizedExpenseFrequency = String.format("%.2f", mSummaryData.getExpenseFrequency()).toString();
+			String localizedExpenseMoney = String.format("%.2f", mSummaryData.getExpenseMoneySpent());
+			String localizedExpenseFrequency = String.format("%.2f", mSummaryData.getExpenseFrequency());
 			mLblExpenseTotalCostValue.setText(localizedExpenseMoney);
 			mLblExpenseFrequencyValue.setText(localizedExpenseFrequency);
 
 			// Insurance
-			String localizedInsuranceMoney = String.format("%.2f", mSummaryData.getInsuranceMoneySpent()).toString();
+			String localizedInsuranceMoney = String.format("%.2f", mSummaryData.getInsuranceMoneySpent());
 			mLblInsuranceTotalCostValue.setText(localizedInsuranceMoney);
 
 			if (mSummaryData.getInsuranceLastDueDate() != null) {

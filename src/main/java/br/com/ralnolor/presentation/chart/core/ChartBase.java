@@ -34,8 +34,6 @@ public abstract class ChartBase {
 	 * switch throw NullPointerException.
 	 */
 	public ChartBase(Context context, ChartSize size) {
-		mContext = null;
-		mSize = ChartSize.SMALL;
 		mMonitor = new Object();
 		
 		mContext = context;

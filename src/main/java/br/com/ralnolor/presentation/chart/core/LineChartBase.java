@@ -20,8 +20,6 @@ public abstract class LineChartBase extends ChartBase {
     
     public LineChartBase(Context context, ChartSize size) {
     	super(context, size);
-    	mDataSet = null;
-        mRenderer = null;
         mDataSet = new XYMultipleSeriesDataset();
     	mRenderer = new XYMultipleSeriesRenderer();
     }
@@ -87,7 +85,7 @@ public abstract class LineChartBase extends ChartBase {
 		if (mDataSet != null && mDataSet.getSeriesCount() > 0) {
 			
 			GraphicalView lineChartView = createChartView();
-			view = (View) lineChartView;
+			view = lineChartView;
 			
 			buildFullScreenIntent(lineChartView, mDataSet, mRenderer, getChartTitle());
 		}
