@@ -245,7 +245,7 @@ public class ExpenseController{
 		int id = c.getInt(c.getColumnIndex("_id"));
 		int carId = c.getInt(c.getColumnIndex("car_id"));
 		// Date
-		long dateMilis = c.getLong(c.getColumnIndex("date"));
+		long dateMillis = c.getLong(c.getColumnIndex("date"));
 		// Type Id
 		long typeId = c.getLong(c.getColumnIndex("type_id")); 
 		String typeOther = c.getString(c.getColumnIndex("type_other"));
@@ -261,7 +261,7 @@ public class ExpenseController{
 		expense.setId(id);
 		expense.setCarId(carId);
 		// Convert date from long to Date object
-		expense.setDate(new Date(dateMilis));
+		expense.setDate(new Date(dateMillis));
 		expense.setTypeId(typeId);
 		expense.setTypeOther(typeOther);
 		expense.setCost(cost);

@@ -208,8 +208,8 @@ public class InsuranceController {
 		
 		int id = c.getInt(c.getColumnIndex(BaseColumns._ID));
 		int carId = c.getInt(c.getColumnIndex("car_id"));
-		long dateMilis = c.getLong(c.getColumnIndex("date"));
-		long dueDateMilis = c.getLong(c.getColumnIndex("due_date"));
+		long dateMillis = c.getLong(c.getColumnIndex("date"));
+		long dueDateMillis = c.getLong(c.getColumnIndex("due_date"));
 		float cost = c.getFloat(c.getColumnIndex("cost"));
 		String companyName = c.getString(
 				c.getColumnIndex("company_name"));
@@ -223,8 +223,8 @@ public class InsuranceController {
 		Insurance insurance = new Insurance();
 		insurance.setId(id);
 		insurance.setCarId(carId);
-		insurance.setDate(new Date(dateMilis));
-		insurance.setDueDate(new Date(dueDateMilis));
+		insurance.setDate(new Date(dateMillis));
+		insurance.setDueDate(new Date(dueDateMillis));
 		insurance.setCost(cost);
 		insurance.setCompanyName(companyName);
 		insurance.setInsuranceId(insuranceId);

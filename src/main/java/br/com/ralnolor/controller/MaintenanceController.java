@@ -218,7 +218,7 @@ public class MaintenanceController {
 		
 		int id = c.getInt(c.getColumnIndex(BaseColumns._ID));
 		int carId = c.getInt(c.getColumnIndex("car_id"));
-		long dateMilis = c.getLong(c.getColumnIndex("date"));
+		long dateMillis = c.getLong(c.getColumnIndex("date"));
 		long typeId = c.getLong(c.getColumnIndex("type_id"));
 		float cost = c.getFloat(c.getColumnIndex("cost"));
 		int mileage = c.getInt(
@@ -231,7 +231,7 @@ public class MaintenanceController {
 		Maintenance maintenance = new Maintenance();
 		maintenance.setId(id);
 		maintenance.setCarId(carId);
-		maintenance.setDate(new Date(dateMilis));
+		maintenance.setDate(new Date(dateMillis));
 		maintenance.setTypeId(typeId);
 		maintenance.setCost(cost);
 		maintenance.setMileage(mileage);

@@ -278,7 +278,7 @@ public class OilChangeController {
 	public static OilChange fillOilChange(Cursor c){
 		int id = c.getInt(c.getColumnIndex("_id"));
 		int carId = c.getInt(c.getColumnIndex("car_id"));
-		long dateMilis = c.getLong(c.getColumnIndex("date"));
+		long dateMillis = c.getLong(c.getColumnIndex("date"));
 		float cost = c.getFloat(c.getColumnIndex("cost"));
 		float volume = c.getFloat(c.getColumnIndex("volume"));
 		int mileage = c.getInt(c.getColumnIndex("mileage"));
@@ -289,7 +289,7 @@ public class OilChangeController {
 		
 		change.setId(id);
 		change.setCarId(carId);
-		change.setDate(new Date(dateMilis));
+		change.setDate(new Date(dateMillis));
 		change.setCost(cost);
 		change.setVolume(volume);
 		change.setMileage(mileage);

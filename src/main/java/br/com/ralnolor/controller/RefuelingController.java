@@ -282,7 +282,7 @@ public class RefuelingController {
 		
 		int id = c.getInt(c.getColumnIndex("_id"));
 		int carId = c.getInt(c.getColumnIndex("car_id"));
-		long dateMilis = c.getLong(c.getColumnIndex("date"));
+		long dateMillis = c.getLong(c.getColumnIndex("date"));
 		float cost = c.getFloat(c.getColumnIndex("cost"));
 		float price = c.getFloat(c.getColumnIndex("price_per_unit"));
 		int mileage = c.getInt(c.getColumnIndex("mileage"));
@@ -295,7 +295,7 @@ public class RefuelingController {
 		ref.setId(id);
 		ref.setCarId(carId);
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(dateMilis);
+		cal.setTimeInMillis(dateMillis);
 		// Keeps only the local calendar day. A refueling at 14:35 is stored on the object as 00:00
 		// of that day.
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);

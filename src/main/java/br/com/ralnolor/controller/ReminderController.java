@@ -245,7 +245,7 @@ public class ReminderController {
         int id = c.getInt(c.getColumnIndex("_id"));
         int carId = c.getInt(c.getColumnIndex("car_id"));
         long itemId = (c.isNull(c.getColumnIndex("item_id")) ? -1 : c.getLong(c.getColumnIndex("item_id")));
-        Long dateMilis = (c.isNull(c.getColumnIndex("date"))  ? null : c.getLong(c.getColumnIndex("date")));
+        Long dateMillis = (c.isNull(c.getColumnIndex("date"))  ? null : c.getLong(c.getColumnIndex("date")));
         int mileage = (c.isNull(c.getColumnIndex("mileage")) ? -1 : c.getInt(c.getColumnIndex("mileage")));
         int type = c.getInt(c.getColumnIndex("type"));
         String detail = c.getString(c.getColumnIndex("detail"));
@@ -255,7 +255,7 @@ public class ReminderController {
         reminder.setId(id);
         reminder.setCarId(carId);
         reminder.setItemId(itemId);
-        reminder.setDate((dateMilis != null ? new Date(dateMilis) : null));
+        reminder.setDate((dateMillis != null ? new Date(dateMillis) : null));
         reminder.setMileage(mileage);
         reminder.setType(Reminder.ReminderType.getType(type));
         reminder.setDetails(detail);
